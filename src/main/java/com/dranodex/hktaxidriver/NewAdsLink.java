@@ -1,0 +1,6 @@
+package com.dranodex.hktaxidriver;
+
+public class NewAdsLink {
+	String adUrl;
+	int adTime;
+}
