@@ -48,7 +48,7 @@ class Common$7 extends AsyncHttpResponseHandler {
         		C.editor.putString("CancelAlert"	, C.message.CancelAlert);
         		C.editor.putString("ReleaseAlert"	, C.message.ReleaseAlert);
         		C.editor.putString("DoneAlert"	 	, C.message.DoneAlert);
-        		C.editor.putString("EpaymentAlert"	, C.message.EpaymentDoneAlert);
+        		C.editor.putString("EpaymentDoneAlert", C.message.EpaymentDoneAlert);
         		C.editor.putString("Whatsapp", C.message.Whatsapp);
         		// commit() writes synchronously, so the saved alerts are on disk before the
         		// broadcast goes out.
@@ -71,9 +71,7 @@ class Common$7 extends AsyncHttpResponseHandler {
         		// only while an activity is visible. new Handler() binds to the current thread's
         		// Looper.
         		Handler handler = new Handler();
-        		Runnable runnable = new Runnable() { @Override public void run() {
-        			Common.updateMessage(context);
-        		} };
+        		Runnable runnable = new Common$7$1(this, context);
         		handler.postDelayed(runnable, 10000);
         	}
         }

@@ -138,6 +138,8 @@ public class MainActivity extends BaseActivity {
                         } else if (doWhat.equalsIgnoreCase("updateMoreButtonCarPlate")) {
                             String carPlate = bundle.getString("carPlate");
                             if (C.isActivityVisible()) {
+                                C.memberInfo.plateNumber = carPlate;
+                                Common.updateMenuDrawer(myActivity, myContext);
                             }
                         } else if (doWhat.equalsIgnoreCase("getVersionComplete")) {
                             Common.setMenuDrawer(myActivity, myContext);
@@ -778,7 +780,7 @@ public class MainActivity extends BaseActivity {
                     C.editor.putLong("allowShowNewOrderNotificationTime", 0);
                     C.editor.putBoolean("offDuty", false);
                     C.editor.commit();
-                    C.allowShowNewOrderNotificationTime = 0;
+                    C.allowShowNewOrderNotificationTime = 0L;
                 }
             });
             builder.show();
@@ -2006,8 +2008,26 @@ public class MainActivity extends BaseActivity {
         });
     }
 
+    Handler rollingMessageHandler = new Handler();
+    int rollingMessageIndex = 0;
+    // Shows the rolling messages in turn, each for its lifetime in seconds.
+    Runnable rollingMessageTask = new Runnable() {
+        public void run() {
+            ArrayList<RollingMessage> messages = C.message.RollingMessage;
+            if (rollingMessageView == null || messages == null || messages.isEmpty()) {
+                return;
+            }
+            RollingMessage m = messages.get(rollingMessageIndex++ % messages.size());
+            rollingMessageView.setText(m.message);
+            rollingMessageHandler.postDelayed(this, (m.lifetime != null ? m.lifetime : 10) * 1000);
+        }
+    };
+
     public void handleRollingMessage() {
         Log.v(C.TAG, "handleRollingMessage start");
+        rollingMessageHandler.removeCallbacks(rollingMessageTask);
+        rollingMessageIndex = 0;
+        rollingMessageTask.run();
         Log.v(C.TAG, "handleRollingMessage end");
     }
 

@@ -236,7 +236,7 @@ public class NewOrderDialog extends Activity {
 		disableTimeSpinner.setAdapter(adapter);
 
 		// Any use of the disable controls stops the countdown so the dialog stays open, and the
-		// positive button text is reset.
+		// countdown's button text is reset.
 		disableCheckbox.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -244,7 +244,7 @@ public class NewOrderDialog extends Activity {
 				if (NewOrderDialog.this.timer != null) {
 					NewOrderDialog.this.timer.cancel();
 					if (alert != null) {
-						alert.getButton(DialogInterface.BUTTON_POSITIVE).setText("確定");
+						alert.getButton(DialogInterface.BUTTON_NEGATIVE).setText("取消");
 					}
 				}
 
@@ -288,8 +288,8 @@ public class NewOrderDialog extends Activity {
 				if (NewOrderDialog.this.timer != null) {
 					NewOrderDialog.this.timer.cancel();
 					if (alert != null) {
-						alert.getButton(DialogInterface.BUTTON_POSITIVE).setText(
-								"確定");
+						alert.getButton(DialogInterface.BUTTON_NEGATIVE).setText(
+								"取消");
 					}
 				}
 

@@ -215,7 +215,7 @@ public class SettingActivity extends BaseActivity {
 						// 0 means "not paused", because any current time is greater than 0.
 						C.editor.putLong("allowShowNewOrderNotificationTime", 0);
 						C.editor.commit();
-						C.allowShowNewOrderNotificationTime = 0;
+						C.allowShowNewOrderNotificationTime = 0L;
 					}else{
 						
 						AlertDialog.Builder builder = new AlertDialog.Builder(getContext());

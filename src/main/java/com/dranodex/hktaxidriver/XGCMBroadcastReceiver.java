@@ -64,6 +64,15 @@ public class XGCMBroadcastReceiver extends BroadcastReceiver {
 		    		  Log.v(C.TAG, "Allow Time = " + C.allowShowNewOrderNotificationTime);
 		    		  if (System.currentTimeMillis() / 1000 > C.allowShowNewOrderNotificationTime) {
 		    			  sendNotification(newOrderMessage);
+		    			  String newOrderID = intent.getStringExtra("newOrderID");
+		    			  String longMsg = intent.getStringExtra("longMsg");
+		    			  if (!TextUtils.isEmpty(newOrderID)) {
+		    				  NotificationMsg notificationMsg = new NotificationMsg();
+		    				  notificationMsg.msg = newOrderMessage;
+		    				  notificationMsg.showTime = System.currentTimeMillis() / 1000;
+		    				  notificationMsg.longMsg = longMsg;
+		    				  C.newOrderNotification.put(newOrderID, notificationMsg);
+		    			  }
 		    			  Intent myIntent = new Intent(context, NewOrderDialog.class);
 		    			  // NEW_TASK is needed to start an activity from a receiver context;
 		    			  // CLEAR_TASK replaces any task already open.
@@ -71,6 +80,8 @@ public class XGCMBroadcastReceiver extends BroadcastReceiver {
 		    			  myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		    			  myIntent.putExtra("title", newOrderTitle);
 		    			  myIntent.putExtra("msg", newOrderMessage);
+		    			  myIntent.putExtra("newOrderID", newOrderID);
+		    			  myIntent.putExtra("longMsg", longMsg);
 		    			  context.startActivity(myIntent);
 		    		  }
 		    	  }else {
