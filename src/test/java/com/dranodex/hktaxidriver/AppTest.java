@@ -1,0 +1,126 @@
+package com.dranodex.hktaxidriver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.Backend;
+
+/** Runs the app under Robolectric against the stand-in server, one server per test JVM. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected Backend server;
+
+	@Before
+	public void startServer() {
+		server = Backend.start();
+		server.reset();
+	}
+
+	/** Runs the main looper until the condition holds, while the app's requests come and go. */
+	protected static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the server has recorded n requests to the path. */
+	protected void waitForRequests(String path, int n) {
+		waitUntil(() -> server.requests(path).size() >= n);
+	}
+
+	/** Moves the app's clock on, firing what the main looper has scheduled in that time. */
+	protected static void advance(long seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	/** Clicks the view and lets the main looper run what the click posted (dialog buttons post). */
+	protected static void click(View view) {
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static AlertDialog latestDialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	protected static CharSequence dialogMessage(AlertDialog dialog) {
+		return shadowOf(dialog).getMessage();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** The next activity the app asked Android to start, or null. */
+	protected static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Accepts the agreement the way the dialog does, so the app starts past it. */
+	protected static void acceptAgreement() {
+		C.editor.putBoolean("personal_data_accept", true).commit();
+	}
+
+	/** Signs in through the login screen with a driver of the seed data. */
+	protected void signIn(String phone, String password) {
+		acceptAgreement();
+		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+		type(login, R.id.login_username, phone);
+		type(login, R.id.login_password, password);
+		click(login.findViewById(R.id.login_signin));
+		waitUntil(() -> C.settings.getLong("memberID", 0) != 0);
+	}
+
+	/** Every text the view shows, one a line, for printing and for looking things up. */
+	protected static String screenText(View view) {
+		StringBuilder out = new StringBuilder();
+		collect(view, out);
+		return out.toString();
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+}
