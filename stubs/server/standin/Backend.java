@@ -100,6 +100,7 @@ public class Backend {
 	private final Map<Long, Order> orders = new TreeMap<>();
 	private final Map<Long, Guest> guests = new HashMap<>();
 	private final Map<String, List<Map<String, String>>> requests = new HashMap<>();
+	private final Map<String, List<String>> hosts = new HashMap<>();
 	private final Map<String, Integer> failNext = new HashMap<>();
 	private final Map<String, String[]> errorNext = new HashMap<>();
 	private final List<Map<String, String>> feedback = new ArrayList<>();
@@ -131,6 +132,7 @@ public class Backend {
 		orders.clear();
 		guests.clear();
 		requests.clear();
+		hosts.clear();
 		failNext.clear();
 		errorNext.clear();
 		feedback.clear();
@@ -209,6 +211,21 @@ public class Backend {
 		return list;
 	}
 
+	/** The Host header of every request received on this path so far (oldest first). */
+	public synchronized List<String> hosts(String path) {
+		return new ArrayList<>(hosts.getOrDefault(norm(path), List.of()));
+	}
+
+	/** Sets a field of the version settings (e.g. upgradeMessage, forceUpgrade, extraTabs) until the next reset. */
+	public synchronized void setVersion(String field, Object value) {
+		seed.getAsJsonObject("version").add(field, WIRE.toJsonTree(value));
+	}
+
+	/** Sets a message text sent by /drivership/message/get/ (e.g. LoginMessage, Whatsapp) until the next reset. */
+	public synchronized void setMessage(String field, String value) {
+		seed.getAsJsonObject("messages").addProperty(field, value);
+	}
+
 	/** Snapshot of a driver (server-only fields included), or null. */
 	public synchronized Driver driver(String phoneNumber) {
 		for (Driver d : drivers.values()) {
@@ -273,7 +290,7 @@ public class Backend {
 			Map<String, String> p = new LinkedHashMap<>();
 			parseForm(ex.getRequestURI().getRawQuery(), p);
 			parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
-			Object[] reply = answer(ex.getRequestURI().getPath(), p);
+			Object[] reply = answer(ex.getRequestURI().getPath(), ex.getRequestHeaders().getFirst("Host"), p);
 			byte[] body = ((String) reply[1]).getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", (int) reply[0] == 200 ? "application/json; charset=utf-8" : "text/plain; charset=utf-8");
 			ex.sendResponseHeaders((int) reply[0], body.length == 0 ? -1 : body.length);
@@ -300,9 +317,10 @@ public class Backend {
 	}
 
 	/** Records the request, then returns {httpStatus, body}. */
-	private synchronized Object[] answer(String rawPath, Map<String, String> p) {
+	private synchronized Object[] answer(String rawPath, String host, Map<String, String> p) {
 		String path = norm(rawPath);
 		requests.computeIfAbsent(path, k -> new ArrayList<>()).add(p);
+		hosts.computeIfAbsent(path, k -> new ArrayList<>()).add(host);
 		Integer status = failNext.remove(path);
 		if (status != null) return new Object[] {status, ""};
 		String[] err = errorNext.remove(path);
