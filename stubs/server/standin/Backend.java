@@ -266,6 +266,18 @@ public class Backend {
 		extraData.addProperty("numOfOutstandingEpaymentOrder", numOfOutstandingEpaymentOrder);
 	}
 
+	/** Sets one of the version settings the app fetches (e.g. areaFilter, extraTabs, newAdsLinks), until reset. */
+	public synchronized void setVersion(String key, Object value) {
+		seed.getAsJsonObject("version").add(key, WIRE.toJsonTree(value));
+	}
+
+	/** Sets the red dots getInfo reports for the driver: the drawer button's, and those of the drawer items named. */
+	public synchronized void setRedDots(String phoneNumber, boolean moreRedDot, List<String> moreRedDotExtraTab) {
+		Driver d = byPhone(phoneNumber);
+		d.moreRedDot = moreRedDot;
+		d.moreRedDotExtraTab = new ArrayList<>(moreRedDotExtraTab);
+	}
+
 	// ---- HTTP --------------------------------------------------------------------------------
 
 	private void exchange(HttpExchange ex) {

@@ -2018,7 +2018,8 @@ public class MainActivity extends BaseActivity {
                 return;
             }
             RollingMessage m = messages.get(rollingMessageIndex++ % messages.size());
-            rollingMessageView.setText(m.message);
+            rollingMessageView.setCurrentText(m.message);
+            rollingMessageView.setVisibility(View.VISIBLE);
             rollingMessageHandler.postDelayed(this, (m.lifetime != null ? m.lifetime : 10) * 1000);
         }
     };
