@@ -283,11 +283,6 @@ public class Backend {
 		extraData.addProperty("numOfOutstandingEpaymentOrder", numOfOutstandingEpaymentOrder);
 	}
 
-	/** Sets one of the version settings the app fetches (e.g. areaFilter, extraTabs, newAdsLinks), until reset. */
-	public synchronized void setVersion(String key, Object value) {
-		seed.getAsJsonObject("version").add(key, WIRE.toJsonTree(value));
-	}
-
 	/** Sets the red dots getInfo reports for the driver: the drawer button's, and those of the drawer items named. */
 	public synchronized void setRedDots(String phoneNumber, boolean moreRedDot, List<String> moreRedDotExtraTab) {
 		Driver d = byPhone(phoneNumber);
