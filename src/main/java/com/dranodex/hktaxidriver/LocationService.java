@@ -61,10 +61,10 @@ public class LocationService extends Service {
 		public void onLocationChanged(Location location) {
 			if (location == null)
 				return;
-			// getLastKnownLocation can replace this field with null at registration, and then
-			// every update for this listener is ignored.
+			// getLastKnownLocation replaces this field with null at registration when the
+			// provider has no cached fix.
 			if (mLastLocation == null)
-				return;
+				mLastLocation = new Location(mProvider);
 			Log.i(TAG, "onLocationChanged[" + mProvider + "]: " + location);
 			mLastLocation.set(location);
 
