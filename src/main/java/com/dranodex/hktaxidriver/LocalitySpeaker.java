@@ -237,8 +237,8 @@ public class LocalitySpeaker {
 
     /**
      * Returns the cached file path for text, fetching it first if absent. The text itself is the
-     * file name, so "去" maps to sound/去. Returns null if the name resolves outside the folder or
-     * the fetch or parse throws.
+     * file name, so "去" maps to sound/去. Returns null if the name resolves outside the folder, the
+     * server has no clip, or the fetch or parse throws.
      */
     public String download(String text) {
         File soundFolder = new File(Environment.getExternalStorageDirectory() + File.separator + C.TAG + File.separator + "sound");
@@ -284,6 +284,8 @@ public class LocalitySpeaker {
 
                     fos.write(mp3);
                     fos.close();
+                } else {
+                    mp3Path = null;
                 }
 
                 Log.v(C.TAG, text + " downloaded");

@@ -222,7 +222,6 @@ public class MainActivity extends BaseActivity {
 
                                                 }
 
-                                                C.outstandingOrdersWeb = json.data;
                                                 ((OrderAdapter) orderList.getAdapter()).notifyDataSetChanged();
                                             }
                                         });
@@ -230,6 +229,7 @@ public class MainActivity extends BaseActivity {
 
                                     }
 
+                                    C.outstandingOrdersWeb = json.data;
                                     if (previousOrderId != null) {
                                         for (int i = json.data.size(); i > 0; i--) {
                                             boolean found = false;
