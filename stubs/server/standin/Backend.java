@@ -274,11 +274,6 @@ public class Backend {
 		if (o != null) end(o, STATUS_CANCELLED, "passenger");
 	}
 
-	/** Sets one version setting (e.g. AlwaysTrackPosition) until the next reset. */
-	public synchronized void setVersion(String name, Number value) {
-		seed.getAsJsonObject("version").addProperty(name, value);
-	}
-
 	/** Sets the extraData sent with getOutstandingOrders (top message bar). */
 	public synchronized void setExtraData(String text, String textColor, String background, String url, int numOfOutstandingEpaymentOrder) {
 		extraData.addProperty("topMsgBarText", text);
