@@ -419,9 +419,7 @@ public class Backend {
 			JsonObject data = seed.getAsJsonObject("referral").deepCopy();
 			List<String> referral = new ArrayList<>(), notActivated = new ArrayList<>();
 			for (Driver r : drivers.values()) {
-				if (!r.referer.equals(d.phoneNumber)) continue;
-				referral.add(r.phoneNumber);
-				if (!r.isActivated) notActivated.add(r.phoneNumber);
+				if (r.referer.equals(d.phoneNumber)) (r.isActivated ? referral : notActivated).add(r.phoneNumber);
 			}
 			data.add("referral", WIRE.toJsonTree(referral));
 			data.add("notActivated", WIRE.toJsonTree(notActivated));
