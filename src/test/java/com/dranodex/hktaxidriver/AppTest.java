@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,8 +14,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,11 +32,31 @@ import standin.Backend;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	protected Backend server;
+	private final List<Activity> created = new ArrayList<>();
 
 	@Before
 	public void startServer() {
 		server = Backend.start();
 		server.reset();
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity a, Bundle b) { created.add(a); }
+			public void onActivityStarted(Activity a) {}
+			public void onActivityResumed(Activity a) {}
+			public void onActivityPaused(Activity a) {}
+			public void onActivityStopped(Activity a) {}
+			public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+			public void onActivityDestroyed(Activity a) {}
+		});
+	}
+
+	/** The main screens' list polling runs on a real thread; it must not go on into the next test. */
+	@After
+	public void stopPolling() {
+		for (Activity a : created) {
+			if (a instanceof MainActivity) {
+				((MainActivity) a).scheduler.shutdownNow();
+			}
+		}
 	}
 
 	/** Runs the main looper until the condition holds, while the app's requests come and go. */

@@ -28,10 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,17 +40,8 @@ import standin.Backend;
 /** The main screen's order list and the picked-order panel (jobs 15, 19 to 25). */
 public class OrderScreenTest extends AppTest {
 	private static final String HOME = "https://d.primary-host.example";
-	private final List<MainActivity> opened = new ArrayList<>();
 	private ActivityController<MainActivity> controller;
 	private MainActivity main;
-
-	/** The list polling runs on a real thread; it must not go on into the next test. */
-	@After
-	public void stopPolling() {
-		for (MainActivity m : opened) {
-			m.scheduler.shutdownNow();
-		}
-	}
 
 	// ---- jobs ---------------------------------------------------------------------------------
 
@@ -171,11 +159,11 @@ public class OrderScreenTest extends AppTest {
 		assertTrue(mapUrl, mapUrl.startsWith(HOME + "/showMemberLocation/?") && mapUrl.contains("lat=22.2866"));
 
 		click(main.findViewById(R.id.picked_startPt_direction));
-		Intent nav = nextStarted();
+		Intent nav = navigation();
 		assertEquals("google.navigation:q=太古城中心", nav.getData().toString());
 		assertEquals("com.google.android.apps.maps", nav.getPackage());
 		click(main.findViewById(R.id.picked_endPt_direction));
-		assertEquals("google.navigation:q=機場一號客運大樓", nextStarted().getData().toString());
+		assertEquals("google.navigation:q=機場一號客運大樓", navigation().getData().toString());
 	}
 
 	@Test
@@ -349,7 +337,16 @@ public class OrderScreenTest extends AppTest {
 	private void show() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		main = controller.get();
-		opened.add(main);
+	}
+
+	/** The navigation started since the last look; a getNow poll may open the order's page again meanwhile. */
+	private static Intent navigation() {
+		for (Intent i = nextStarted(); i != null; i = nextStarted()) {
+			if (i.getData() != null && i.getData().toString().startsWith("google.navigation:")) {
+				return i;
+			}
+		}
+		throw new AssertionError("no navigation started");
 	}
 
 	private ListView list() {
