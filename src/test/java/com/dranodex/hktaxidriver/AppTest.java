@@ -128,6 +128,20 @@ public abstract class AppTest {
 		waitUntil(() -> C.settings.getLong("memberID", 0) != 0);
 	}
 
+	/** The view under root whose text is exactly this. */
+	protected static View find(View root, String text) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = find(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	/** Every text the view shows, one a line, for printing and for looking things up. */
 	protected static String screenText(View view) {
 		StringBuilder out = new StringBuilder();

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,20 +86,6 @@ public class DrawerTest extends AppTest {
 
 	private static EditText plateEntry(AlertDialog prompt) {
 		return (EditText) ((ViewGroup) ((ViewGroup) shadowOf(prompt).getView()).getChildAt(0)).getChildAt(1);
-	}
-
-	/** The view under root whose text is exactly this. */
-	private static View find(View root, String text) {
-		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-			return root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = find(((ViewGroup) root).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	@Test

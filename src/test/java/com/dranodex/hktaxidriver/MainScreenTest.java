@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -55,20 +54,6 @@ public class MainScreenTest extends AppTest {
 		for (int i = all.size() - 1; i >= 0; i--) {
 			if (all.get(i) instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) all.get(i)).getTitle()))) {
 				return (AlertDialog) all.get(i);
-			}
-		}
-		return null;
-	}
-
-	/** The view under root whose text is exactly this. */
-	private static View find(View root, String text) {
-		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-			return root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = find(((ViewGroup) root).getChildAt(i), text);
-			if (found != null) {
-				return found;
 			}
 		}
 		return null;

@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -61,7 +59,7 @@ public class NewOrderDialogTest extends AppTest {
 		View list = latestDialog().getWindow().getDecorView();
 		assertTrue(screenText(list).contains("旺角彌敦道600號 → 尖沙咀海港城\n中環國際金融中心 → 銅鑼灣時代廣場"));
 
-		click(button(list, "中環國際金融中心 → 銅鑼灣時代廣場"));
+		click(find(list, "中環國際金融中心 → 銅鑼灣時代廣場"));
 		assertTrue(screen.isFinishing());
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, nextStarted()).setup();
 		AlertDialog confirm = main.get().pickOrderDialog;
@@ -114,18 +112,5 @@ public class NewOrderDialogTest extends AppTest {
 		String text = dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString();
 		assertTrue(text, text.matches("取消\\(\\d+\\)"));
 		return Integer.parseInt(text.replaceAll("\\D", ""));
-	}
-
-	private static Button button(View view, String text) {
-		if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
-			return (Button) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			Button found = button(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

@@ -14,9 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -203,7 +201,7 @@ public class OrderScreenTest extends AppTest {
 		click(main.findViewById(R.id.picked_delete));
 		View dialog = latestDialog().getWindow().getDecorView();
 		assertTrue(screenText(dialog).startsWith("我認為此訂單有問題，原因是：\n乘客沒有出現\n乘客電話無法接通\n其他情況\n"));
-		click(button(dialog, "乘客電話無法接通"));
+		click(find(dialog, "乘客電話無法接通"));
 		waitUntil(() -> !picked() && list().getAdapter().getCount() == 1);
 		assertEquals("訂單已刪除", ShadowToast.getTextOfLatestToast());
 		assertEquals(Backend.STATUS_CANCELLED, server.order(101).status);
@@ -212,7 +210,7 @@ public class OrderScreenTest extends AppTest {
 		tapAndConfirm(0);
 		waitUntil(this::picked);
 		click(main.findViewById(R.id.picked_delete));
-		click(button(latestDialog().getWindow().getDecorView(), "其他情況"));
+		click(find(latestDialog().getWindow().getDecorView(), "其他情況"));
 		waitUntil(() -> !picked() && list().getAdapter().getCount() == 0);
 		assertEquals("其他情況", server.order(102).cancelReason);
 	}
@@ -372,19 +370,6 @@ public class OrderScreenTest extends AppTest {
 		o.toLocation.displayName = o.toLocation.locality = to;
 		o.contactNumber = "63456789";
 		return o;
-	}
-
-	private static Button button(View view, String text) {
-		if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
-			return (Button) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			Button found = button(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** Posts a form to the stand-in as another client would (another driver's phone). */
