@@ -29,6 +29,7 @@ public class LoginActivityTest extends AppTest {
 		phone.setText("");
 		login.findViewById(R.id.login_signin).performClick();
 		assertEquals("請輸入電話號碼", phone.getError().toString());
+		assertTrue(server.requests("/drivership/login/").isEmpty());
 	}
 
 	@Test
