@@ -1285,7 +1285,7 @@ public class MainActivity extends BaseActivity {
                                             } else {
                                                 changePage.setText("1/1頁");
                                             }
-                                            districtFilterButtonView.setVisibility(View.VISIBLE);
+                                            districtFilterButtonView.setVisibility(C.areaFilter ? View.VISIBLE : View.GONE);
                                             adapter.clear();
                                             adapter.notifyDataSetChanged();
                                             for (int i = 0; i < json.data.size(); i++) {
@@ -1381,7 +1381,7 @@ public class MainActivity extends BaseActivity {
                                                 } else {
                                                     changePage.setText("1/1頁");
                                                 }
-                                                districtFilterButtonView.setVisibility(View.VISIBLE);
+                                                districtFilterButtonView.setVisibility(C.areaFilter ? View.VISIBLE : View.GONE);
                                                 adapter.clear();
                                                 adapter.notifyDataSetChanged();
                                                 for (int i = 0; i < json.data.size(); i++) {
@@ -1453,7 +1453,7 @@ public class MainActivity extends BaseActivity {
                                             } else {
                                                 changePage.setText("1/1頁");
                                             }
-                                            districtFilterButtonView.setVisibility(View.VISIBLE);
+                                            districtFilterButtonView.setVisibility(C.areaFilter ? View.VISIBLE : View.GONE);
                                             adapter.clear();
                                             adapter.notifyDataSetChanged();
                                             for (int i = 0; i < json.data.size(); i++) {
@@ -1530,7 +1530,7 @@ public class MainActivity extends BaseActivity {
                                             } else {
                                                 changePage.setText("1/1頁");
                                             }
-                                            districtFilterButtonView.setVisibility(View.VISIBLE);
+                                            districtFilterButtonView.setVisibility(C.areaFilter ? View.VISIBLE : View.GONE);
                                             adapter.clear();
                                             adapter.notifyDataSetChanged();
                                             for (int i = 0; i < json.data.size(); i++) {
@@ -1950,7 +1950,7 @@ public class MainActivity extends BaseActivity {
                             } else {
                                 changePage.setText("1/1頁");
                             }
-                            districtFilterButtonView.setVisibility(View.VISIBLE);
+                            districtFilterButtonView.setVisibility(C.areaFilter ? View.VISIBLE : View.GONE);
                             startRepeatTask();
                         } else {
                             orderList.setVisibility(View.GONE);

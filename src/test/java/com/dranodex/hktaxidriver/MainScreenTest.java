@@ -105,6 +105,13 @@ public class MainScreenTest extends AppTest {
 	}
 
 	@Test
+	public void areaFilterButtonStaysHiddenWhenTheVersionTurnsItOff() {
+		server.setVersion("areaFilter", 0);
+		MainActivity main = openMain();
+		assertEquals(View.GONE, main.findViewById(R.id.main_district_filter_button).getVisibility());
+	}
+
+	@Test
 	public void pagesChangeByTapAndByTheAutoChangeTimer() {
 		for (int i = 1; i <= 3; i++) {
 			server.addOrder("起點" + i, "終點" + i, "");
