@@ -76,6 +76,12 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Lets the replies in flight come back to the main looper. */
+	protected static void settle() {
+		long end = System.currentTimeMillis() + 1000;
+		waitUntil(() -> System.currentTimeMillis() > end);
+	}
+
 	/** Waits until the server has recorded n requests to the path. */
 	protected void waitForRequests(String path, int n) {
 		waitUntil(() -> server.requests(path).size() >= n);

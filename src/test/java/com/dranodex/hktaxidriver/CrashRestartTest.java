@@ -84,10 +84,4 @@ public class CrashRestartTest extends AppTest {
 		waitUntil(() -> Common.readLog(app).isEmpty());
 		assertTrue(server.feedback().get(0).get("message").contains("first crash"));
 	}
-
-	/** Lets the replies in flight come back to the main looper. */
-	private static void settle() {
-		long end = System.currentTimeMillis() + 500;
-		waitUntil(() -> System.currentTimeMillis() > end);
-	}
 }

@@ -39,11 +39,12 @@ public class LocationServicesTest extends AppTest {
 	public void trackingAfterAPickPostsTheFixesOfBothProviders() {
 		signIn("91234567", "1234");
 		Robolectric.buildService(TrackLocationService.class).create().startCommand(0, 0);
-		firstPostsDone(2);
+		repliesHandled(2);
 		fix(LocationManager.GPS_PROVIDER, 22.3193, 114.1694);
 		advance(5);
 		waitUntil(() -> posted("/drivership/updateLocation/", "gps", "22.3193"));
 		assertEquals("114.1694", server.driver("91234567").location.get("lng"));
+		repliesHandled(3); // else the next tick posts the same gps fix again, after the network one
 
 		fix(LocationManager.NETWORK_PROVIDER, 22.2952, 114.1686);
 		advance(5);
@@ -58,7 +59,7 @@ public class LocationServicesTest extends AppTest {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		waitUntil(() -> started(AlwaysTrackLocationService.class) != null);
 		Robolectric.buildService(AlwaysTrackLocationService.class, started(AlwaysTrackLocationService.class)).create().startCommand(0, 0);
-		firstPostsDone(2);
+		repliesHandled(2);
 		fix(LocationManager.GPS_PROVIDER, 22.2855, 114.1588);
 		advance(30);
 		waitUntil(() -> posted("/drivership/updateLocation/", "gps", "22.2855"));
@@ -97,11 +98,10 @@ public class LocationServicesTest extends AppTest {
 		assertEquals("0", server.driver("91234567").location.get("lat"));
 	}
 
-	/** The first tick posts each provider's empty fix at once; a fix arriving before those replies would count as posted. */
-	private void firstPostsDone(int n) {
+	/** A fix counts as posted only once its reply is handled; one arriving before that would count as posted too. */
+	private void repliesHandled(int n) {
 		waitForRequests("/drivership/updateLocation/", n);
-		long end = System.currentTimeMillis() + 500;
-		waitUntil(() -> System.currentTimeMillis() > end);
+		settle();
 		advance(1);
 	}
 

@@ -41,8 +41,7 @@ public class SpeakerTest extends AppTest {
 		C.refreshInterval = 2;
 		main = Robolectric.buildActivity(MainActivity.class).setup();
 		waitForRequests("/order/driver/getOutstandingOrders/", 1); // the first poll only records the ids
-		long end = System.currentTimeMillis() + 500;
-		waitUntil(() -> System.currentTimeMillis() > end);
+		settle();
 	}
 
 	@After
