@@ -6,7 +6,7 @@
  * HTTPS on 127.0.0.1:443 serves every host the app uses (d.primary-host.example,
  * d.backup-host.example, alpha-service.example, beta-service.example; mapped through
  * -Djdk.net.hosts.file=stubs/hosts). State lives in memory, seeded from stubs/server/backend.json.
- * Key: target/standin.p12 (password "changeit"), or the path in -Dstandin.keystore.
+ * Key: target/standin.p12 (password "changeit"), made by the build.
  */
 package standin;
 
@@ -149,7 +149,7 @@ public class Backend {
 
 	private void listen() {
 		try {
-			String path = System.getProperty("standin.keystore", new File(System.getProperty("user.dir"), "target/standin.p12").getPath());
+			File path = new File(System.getProperty("user.dir"), "target/standin.p12");
 			char[] password = "changeit".toCharArray();
 			KeyStore ks = KeyStore.getInstance("PKCS12");
 			try (InputStream in = new FileInputStream(path)) {
@@ -171,13 +171,6 @@ public class Backend {
 		} catch (Exception e) {
 			throw new IllegalStateException("stand-in backend cannot start", e);
 		}
-	}
-
-	/** Starts the server and keeps the JVM alive (the start command). */
-	public static void main(String[] args) throws InterruptedException {
-		start();
-		System.out.println("stand-in backend listening on https://127.0.0.1:443");
-		Thread.currentThread().join();
 	}
 
 	// ---- Java API for tests ------------------------------------------------------------------
@@ -228,10 +221,8 @@ public class Backend {
 
 	/** Snapshot of a driver (server-only fields included), or null. */
 	public synchronized Driver driver(String phoneNumber) {
-		for (Driver d : drivers.values()) {
-			if (d.phoneNumber.equals(phoneNumber)) return FULL.fromJson(FULL.toJson(d), Driver.class);
-		}
-		return null;
+		Driver d = byPhone(phoneNumber);
+		return d == null ? null : FULL.fromJson(FULL.toJson(d), Driver.class);
 	}
 
 	/** Snapshot of an order (status, pickedBy, cancelReason, calls...), or null. */
@@ -265,7 +256,8 @@ public class Backend {
 
 	/** Ends the driver's session on the server side; the app's next driver-only call gets InvalidToken. */
 	public synchronized void invalidateToken(String phoneNumber) {
-		for (Driver d : drivers.values()) if (d.phoneNumber.equals(phoneNumber)) d.token = null;
+		Driver d = byPhone(phoneNumber);
+		if (d != null) d.token = null;
 	}
 
 	/** The passenger cancels: the order ends, so getNow returns no order to the driver holding it. */
