@@ -67,11 +67,6 @@ public class ActivateTest extends AppTest {
 		return null;
 	}
 
-	private static AlertDialog alert(String message) {
-		waitUntil(() -> latestDialog() != null && latestDialog().isShowing() && message.equals(String.valueOf(dialogMessage(latestDialog()))));
-		return latestDialog();
-	}
-
 	@Test
 	public void theFormSubmitsShiftTaxiTypeAndBothPhotos() throws Exception {
 		signIn("98765432", "5678");

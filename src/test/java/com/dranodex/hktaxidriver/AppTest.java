@@ -4,12 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application.ActivityLifecycleCallbacks;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.Backend;
 
@@ -106,6 +109,55 @@ public abstract class AppTest {
 		return shadowOf(dialog).getMessage();
 	}
 
+	/** Waits for the latest dialog to show this message, and returns it. */
+	protected static AlertDialog alert(String message) {
+		waitUntil(() -> latestDialog() != null && latestDialog().isShowing() && message.equals(String.valueOf(dialogMessage(latestDialog()))));
+		return latestDialog();
+	}
+
+	/** The dialogs shown so far with this title, oldest first. */
+	protected static List<AlertDialog> shown(String title) {
+		List<AlertDialog> found = new ArrayList<>();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+				found.add((AlertDialog) d);
+			}
+		}
+		return found;
+	}
+
+	/** The last dialog shown with this title, or null. */
+	protected static AlertDialog last(String title) {
+		List<AlertDialog> found = shown(title);
+		return found.isEmpty() ? null : found.get(found.size() - 1);
+	}
+
+	/** The first dialog with this title that is still showing, or null. */
+	protected static AlertDialog shownAlert(String title) {
+		for (AlertDialog d : shown(title)) {
+			if (d.isShowing()) {
+				return d;
+			}
+		}
+		return null;
+	}
+
+	/** The web dialogs shown so far (Common.showWebViewDialog), oldest first. */
+	protected static List<Dialog> webDialogs() {
+		List<Dialog> found = new ArrayList<>();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.findViewById(R.id.webview_dialog_close) != null) {
+				found.add(d);
+			}
+		}
+		return found;
+	}
+
+	protected static String loadedUrl(Dialog web) {
+		WebView view = (WebView) ((ViewGroup) web.findViewById(R.id.webview_dialog_content)).getChildAt(0);
+		return shadowOf(view).getLastLoadedUrl();
+	}
+
 	protected static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -124,13 +176,19 @@ public abstract class AppTest {
 		C.editor.putBoolean("personal_data_accept", true).commit();
 	}
 
-	/** Signs in through the login screen with a driver of the seed data. */
-	protected void signIn(String phone, String password) {
-		acceptAgreement();
+	/** Opens the login screen, types the number and password, and taps 登入. */
+	protected static LoginActivity tapSignIn(String phone, String password) {
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
 		type(login, R.id.login_username, phone);
 		type(login, R.id.login_password, password);
 		click(login.findViewById(R.id.login_signin));
+		return login;
+	}
+
+	/** Signs in through the login screen with a driver of the seed data. */
+	protected void signIn(String phone, String password) {
+		acceptAgreement();
+		tapSignIn(phone, password);
 		waitUntil(() -> C.settings.getLong("memberID", 0) != 0);
 	}
 

@@ -13,18 +13,15 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The drawer of the main screen, the car-plate prompt and the ads web dialog. */
 public class DrawerTest extends AppTest {
@@ -46,38 +43,6 @@ public class DrawerTest extends AppTest {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		waitUntil(() -> C.memberInfo != null);
 		return controller.get();
-	}
-
-	/** The dialogs shown so far with this title, oldest first. */
-	private static List<AlertDialog> shown(String title) {
-		List<AlertDialog> found = new ArrayList<>();
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
-				found.add((AlertDialog) d);
-			}
-		}
-		return found;
-	}
-
-	private static AlertDialog last(String title) {
-		List<AlertDialog> found = shown(title);
-		return found.isEmpty() ? null : found.get(found.size() - 1);
-	}
-
-	/** The web dialogs shown so far (Common.showWebViewDialog), oldest first. */
-	private static List<Dialog> webDialogs() {
-		List<Dialog> found = new ArrayList<>();
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.findViewById(R.id.webview_dialog_close) != null) {
-				found.add(d);
-			}
-		}
-		return found;
-	}
-
-	private static String loadedUrl(Dialog web) {
-		WebView view = (WebView) ((ViewGroup) web.findViewById(R.id.webview_dialog_content)).getChildAt(0);
-		return shadowOf(view).getLastLoadedUrl();
 	}
 
 	private static Button closeButton(Dialog web) {

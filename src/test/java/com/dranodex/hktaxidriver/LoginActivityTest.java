@@ -25,10 +25,8 @@ public class LoginActivityTest extends AppTest {
 	@Test
 	public void emptyPhoneNumberShowsTheFieldError() {
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-		EditText phone = login.findViewById(R.id.login_username);
-		phone.setText("");
-		login.findViewById(R.id.login_signin).performClick();
-		assertEquals("請輸入電話號碼", phone.getError().toString());
+		type(login, R.id.login_username, "");
+		assertEquals("請輸入電話號碼", errorAfterTap(login, R.id.login_signin, R.id.login_username));
 		assertTrue(server.requests("/drivership/login/").isEmpty());
 	}
 
@@ -47,10 +45,7 @@ public class LoginActivityTest extends AppTest {
 
 	@Test
 	public void goodCredentialsStoreTheSessionAndOpenTheMainScreen() {
-		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-		type(login, R.id.login_username, "91234567");
-		type(login, R.id.login_password, "1234");
-		click(login.findViewById(R.id.login_signin));
+		LoginActivity login = tapSignIn("91234567", "1234");
 		waitUntil(login::isFinishing);
 
 		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -61,10 +56,7 @@ public class LoginActivityTest extends AppTest {
 
 	@Test
 	public void aWrongPasswordShowsTheServersMessage() {
-		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-		type(login, R.id.login_username, "91234567");
-		type(login, R.id.login_password, "4321");
-		click(login.findViewById(R.id.login_signin));
+		LoginActivity login = tapSignIn("91234567", "4321");
 		waitUntil(() -> latestDialog() != null && "電話號碼或密碼錯誤".equals(String.valueOf(dialogMessage(latestDialog()))));
 		assertEquals(0, C.settings.getLong("memberID", 0));
 		assertFalse(login.isFinishing());

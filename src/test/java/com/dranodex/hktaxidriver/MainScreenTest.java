@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The main screen after sign-in: rolling messages, area filter, paging, off duty, member info, achievements. */
 public class MainScreenTest extends AppTest {
@@ -46,17 +44,6 @@ public class MainScreenTest extends AppTest {
 	private Map<String, String> lastRequest(String path) {
 		List<Map<String, String>> all = server.requests(path);
 		return all.get(all.size() - 1);
-	}
-
-	/** The last dialog shown with this title, or null. */
-	private static AlertDialog shown(String title) {
-		List<Dialog> all = ShadowDialog.getShownDialogs();
-		for (int i = all.size() - 1; i >= 0; i--) {
-			if (all.get(i) instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) all.get(i)).getTitle()))) {
-				return (AlertDialog) all.get(i);
-			}
-		}
-		return null;
 	}
 
 	/** The classes of the services started (or stopped) since the last call. */
@@ -163,7 +150,7 @@ public class MainScreenTest extends AppTest {
 		assertTrue(services(true).contains(TrackLocationService.class.getName()));
 
 		click(main.findViewById(R.id.main_more_offduty));
-		AlertDialog dialog = shown("我收工了");
+		AlertDialog dialog = last("我收工了");
 		assertEquals("未來12小時將不會收到「新訂單通知」", dialogMessage(dialog).toString());
 		click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 		long until = System.currentTimeMillis() / 1000 + 12 * 3600;
@@ -173,7 +160,7 @@ public class MainScreenTest extends AppTest {
 		assertTrue(main.isFinishing());
 
 		Robolectric.buildActivity(MainActivity.class).setup();
-		AlertDialog back = shown("你現在開工嗎?");
+		AlertDialog back = last("你現在開工嗎?");
 		assertEquals("按「確定」便可收到新訂單通知", dialogMessage(back).toString());
 		assertFalse(services(true).contains(TrackLocationService.class.getName()));
 		click(back.getButton(DialogInterface.BUTTON_POSITIVE));
@@ -186,11 +173,11 @@ public class MainScreenTest extends AppTest {
 	public void cancellingKeepsTheDriverOffDutyUntilTheTwelveHoursHavePassed() {
 		MainActivity main = openMain();
 		click(main.findViewById(R.id.main_more_offduty));
-		click(shown("我收工了").getButton(DialogInterface.BUTTON_POSITIVE));
+		click(last("我收工了").getButton(DialogInterface.BUTTON_POSITIVE));
 		services(true); // forget those started so far
 
 		Robolectric.buildActivity(MainActivity.class).setup();
-		AlertDialog asked = shown("你現在開工嗎?");
+		AlertDialog asked = last("你現在開工嗎?");
 		click(asked.getButton(DialogInterface.BUTTON_NEGATIVE));
 		assertFalse(services(true).contains(TrackLocationService.class.getName()));
 		assertTrue(C.settings.getBoolean("offDuty", false));
@@ -198,7 +185,7 @@ public class MainScreenTest extends AppTest {
 		// The twelve hours have passed: the screen goes back on duty without asking.
 		C.allowShowNewOrderNotificationTime = System.currentTimeMillis() / 1000 - 1;
 		Robolectric.buildActivity(MainActivity.class).setup();
-		assertTrue(shown("你現在開工嗎?") == asked);
+		assertTrue(last("你現在開工嗎?") == asked);
 		assertTrue(services(true).contains(TrackLocationService.class.getName()));
 		assertFalse(C.settings.getBoolean("offDuty", true));
 	}

@@ -16,9 +16,9 @@ public class MessagesTest extends AppTest {
 		server.setMessage("LoginMessage", "恭喜你成為HKTaxi司機");
 		signIn("91234567", "1234");
 		Robolectric.buildActivity(MainActivity.class).setup();
-		waitUntil(() -> VersionTest.shownAlert("歡迎加入HKTaxi") != null && !C.settings.getString("cancelOrderChoices", "").isEmpty());
+		waitUntil(() -> shownAlert("歡迎加入HKTaxi") != null && !C.settings.getString("cancelOrderChoices", "").isEmpty());
 
-		assertEquals("恭喜你成為HKTaxi司機", dialogMessage(VersionTest.shownAlert("歡迎加入HKTaxi")).toString());
+		assertEquals("恭喜你成為HKTaxi司機", dialogMessage(shownAlert("歡迎加入HKTaxi")).toString());
 		assertEquals("乘客沒有出現`乘客電話無法接通`", C.settings.getString("cancelOrderChoices", ""));
 		// what C.onCreate reads when the app starts again
 		C.cancelOrderChoices = null;
@@ -46,6 +46,6 @@ public class MessagesTest extends AppTest {
 		assertEquals(2, server.requests("/drivership/message/get/").size());
 		// the open login screen's attention text follows the fetched text
 		assertEquals("有問題請Whatsapp 55552222", text(login, R.id.login_attention));
-		assertNull(VersionTest.shownAlert("歡迎加入HKTaxi"));
+		assertNull(shownAlert("歡迎加入HKTaxi"));
 	}
 }

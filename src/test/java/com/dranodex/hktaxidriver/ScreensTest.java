@@ -14,17 +14,16 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.LinearLayout;
 
 import com.google.gson.Gson;
 
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCountDownTimer;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.Backend;
 
@@ -44,19 +43,10 @@ public class ScreensTest extends AppTest {
 		return Robolectric.buildActivity(screen, linkFromPage(screen)).setup().get();
 	}
 
-	private static AlertDialog alert(String message) {
-		waitUntil(() -> latestDialog() != null && latestDialog().isShowing() && message.equals(String.valueOf(dialogMessage(latestDialog()))));
-		return latestDialog();
-	}
-
 	/** The page the latest web dialog (Common.showWebViewDialog) loaded. */
 	private static String webDialogUrl() {
-		String url = null;
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			LinearLayout content = dialog.findViewById(R.id.webview_dialog_content);
-			if (content != null) url = shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl();
-		}
-		return url;
+		List<Dialog> web = webDialogs();
+		return loadedUrl(web.get(web.size() - 1));
 	}
 
 	@Test

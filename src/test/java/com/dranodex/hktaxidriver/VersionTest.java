@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -18,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 public class VersionTest extends AppTest {
 	@Before
@@ -28,16 +26,6 @@ public class VersionTest extends AppTest {
 		C.domainMapping = null;
 		C.forceUpgrade = false;
 		C.lastShowUpdateAlert = C.lastShowLoginSystemMsgAlert = C.lastShowUnloginSystemMsgAlert = 0L;
-	}
-
-	/** The shown alert with this title, or null (MessagesTest uses it too). */
-	static AlertDialog shownAlert(String title) {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()))) {
-				return (AlertDialog) d;
-			}
-		}
-		return null;
 	}
 
 	@Test
