@@ -219,6 +219,11 @@ public class Backend {
 		seed.getAsJsonObject("messages").addProperty(field, value);
 	}
 
+	/** Sets a field of the agreement sent by /agreement/driver/get/ (e.g. message) until the next reset. */
+	public synchronized void setAgreement(String field, String value) {
+		seed.getAsJsonObject("agreement").addProperty(field, value);
+	}
+
 	/** Snapshot of a driver (server-only fields included), or null. */
 	public synchronized Driver driver(String phoneNumber) {
 		Driver d = byPhone(phoneNumber);

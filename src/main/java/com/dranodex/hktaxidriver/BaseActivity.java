@@ -12,6 +12,9 @@ import android.util.Log;
  * visibility to C.
  */
 public class BaseActivity extends Activity {
+	// The activity resumed last: the next activity resumes before the one that it covers stops
+	private static BaseActivity resumedActivity;
+
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
@@ -47,6 +50,7 @@ public class BaseActivity extends Activity {
      		}
      	}
      	Log.v(C.TAG,"MainActivity6");
+     	resumedActivity = this;
      	C.activityResumed();
     }
 
@@ -67,8 +71,10 @@ public class BaseActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        if(Build.VERSION.SDK_INT>23)
+        if(Build.VERSION.SDK_INT>23 && resumedActivity == this) {
+          resumedActivity = null;
       	  C.activityPaused();
+        }
       }
     
     

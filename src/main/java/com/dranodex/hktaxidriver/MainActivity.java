@@ -811,6 +811,9 @@ public class MainActivity extends BaseActivity {
                     final AgreementJSON agreementJSON = gson.fromJson(responseString, AgreementJSON.class);
                     if (agreementJSON.result) {
                         if (agreementJSON.data.message.equalsIgnoreCase("")) {
+                            // No agreement to accept: the restart goes on past the check for it
+                            C.editor.putBoolean("personal_data_accept", true);
+                            C.editor.commit();
                             restartActivity();
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -839,7 +842,7 @@ public class MainActivity extends BaseActivity {
                             dialog.show();
                         }
                     } else {
-                        restartActivity();
+                        Common.handleError(getContext(), agreementJSON.error);
                     }
                 } catch (Exception e) {
                     if (C.isActivityVisible()) {
@@ -1084,8 +1087,11 @@ public class MainActivity extends BaseActivity {
                                     getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(new_url)));
                                 }
                             } else if (url.startsWith("tel:")) {
-                                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
+                                // A page of another host gets the dialler, so the driver confirms the call
+                                Intent intent = new Intent(isHomeDomainUrl(view.getUrl()) ? Intent.ACTION_CALL : Intent.ACTION_DIAL, Uri.parse(url));
                                 getContext().startActivity(intent);
+                            } else if (url.startsWith("callback:") && !isHomeDomainUrl(view.getUrl())) {
+                                // Only the app's own pages may close this screen or open the app's screens
                             } else if (url.startsWith("callback:close")) {
                                 finish();
                             } else if (url.startsWith("callback:startActivity-")) {
@@ -1168,8 +1174,12 @@ public class MainActivity extends BaseActivity {
                         WebView.HitTestResult result = view.getHitTestResult();
                         String data = result.getExtra();
                         Context context = view.getContext();
-                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
-                        context.startActivity(browserIntent);
+                        try {
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
+                            context.startActivity(browserIntent);
+                        } catch (Exception e) {
+                            // No link, as for a window opened by script, or no app for it: nothing to open
+                        }
                         return false;
                     }
                 });
@@ -1898,6 +1908,7 @@ public class MainActivity extends BaseActivity {
             mSoundPool = null;
         } catch (Exception e) {
         }
+        scheduler.shutdownNow();
         super.onDestroy();
 
         Log.i(C.TAG, "MainActivity onDestroy");
@@ -2170,7 +2181,7 @@ public class MainActivity extends BaseActivity {
 
         if (pickOrderDialog == null && id != -1) {
             String dialogMsg;
-            if (TextUtils.isEmpty(longMsg)) {
+            if (TextUtils.isEmpty(longMsg) && v != null) {
                 String startPtStr = ((TextView) v.findViewById(R.id.takeorder_startPt)).getText().toString();
                 String endPtStr = ((TextView) v.findViewById(R.id.takeorder_endPt)).getText().toString();
                 String addReqStr = ((TextView) v.findViewById(R.id.takeorder_addReq)).getText().toString();

@@ -91,8 +91,11 @@ public class MyWebViewActivity extends BaseActivity {
 								MyWebViewActivity.this.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(new_url)));
 							}
 						} else if (url.startsWith("tel:")) {
-							Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
+							// A page of another host gets the dialler, so the driver confirms the call
+							Intent intent = new Intent(isSameHost(view.getUrl()) ? Intent.ACTION_CALL : Intent.ACTION_DIAL, Uri.parse(url));
 							MyWebViewActivity.this.getContext().startActivity(intent);
+						} else if (url.startsWith("callback:") && !isSameHost(view.getUrl())) {
+							// Only the app's own pages may close this screen or open the app's screens
 						} else if (url.startsWith("callback:close")) {
 							MyWebViewActivity.this.finish();
 						} else if (url.startsWith("callback:startActivity-")) {
@@ -238,8 +241,12 @@ public class MyWebViewActivity extends BaseActivity {
 					WebView.HitTestResult result = view.getHitTestResult();
 					String data = result.getExtra();
 					Context context = view.getContext();
-					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
-					context.startActivity(browserIntent);
+					try {
+						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
+						context.startActivity(browserIntent);
+					} catch (Exception e) {
+						// No link, as for a window opened by script, or no app for it: nothing to open
+					}
 					return false;
 				}
 			});

@@ -191,8 +191,15 @@ public class PickedOrderActivity extends BaseActivity
                         WebView.HitTestResult result = view.getHitTestResult();
                         String data = result.getExtra();
                         Context context = view.getContext();
-                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
-                        context.startActivity(browserIntent);
+                        try
+                        {
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
+                            context.startActivity(browserIntent);
+                        }
+                        catch (Exception e)
+                        {
+                            // No link, as for a window opened by script, or no app for it: nothing to open
+                        }
                         return false;
                     }
                 });

@@ -5,14 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -21,6 +25,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The drawer of the main screen, the car-plate prompt and the ads web dialog. */
@@ -158,6 +163,9 @@ public class DrawerTest extends AppTest {
 		waitUntil(() -> !webDialogs().isEmpty());
 		Dialog ad = webDialogs().get(0);
 		assertTrue(loadedUrl(ad).startsWith(HOME + "/ads/1/?portrait_display=false&phone_number=91234567&type=username&driver_id=1&"));
+		WebView page = (WebView) ((ViewGroup) ad.findViewById(R.id.webview_dialog_content)).getChildAt(0);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:61234567");
+		assertEquals(Intent.ACTION_DIAL, nextStarted().getAction()); // the driver confirms the call in the dialler
 		assertEquals("關閉(3)", closeButton(ad).getText().toString());
 		assertFalse(closeButton(ad).isEnabled());
 		advance(1);
@@ -175,14 +183,20 @@ public class DrawerTest extends AppTest {
 
 	@Test
 	public void severalAdsShowTextAsAlertAndTheCoveredCountdownWaitsForTheTopOne() {
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("tai@example.org", "com.google"));
 		MainActivity main = openMain(false, () -> server.setVersion("newAdsLinks", List.of(
 				Map.of("adUrl", "今晚九點系統維護", "adTime", 0),
 				Map.of("adUrl", HOME + "/ads/a/", "adTime", 2),
-				Map.of("adUrl", HOME + "/ads/b/", "adTime", 4))));
+				Map.of("adUrl", "https://ads.example.org/b/", "adTime", 4))));
 		waitUntil(() -> webDialogs().size() == 2);
 		assertEquals("今晚九點系統維護", dialogMessage(last("廣告")).toString());
 		Dialog first = webDialogs().get(0);
 		Dialog top = webDialogs().get(1);
+		// The driver's email and serial go to the app's own host only.
+		assertEquals("tai@example.org", Uri.parse(loadedUrl(first)).getQueryParameter("email"));
+		assertTrue(Uri.parse(loadedUrl(first)).getQueryParameterNames().contains("serial"));
+		assertFalse(Uri.parse(loadedUrl(top)).getQueryParameterNames().contains("email"));
+		assertFalse(Uri.parse(loadedUrl(top)).getQueryParameterNames().contains("serial"));
 		advance(4);
 		assertTrue(closeButton(top).isEnabled());
 		assertFalse(closeButton(first).isEnabled());

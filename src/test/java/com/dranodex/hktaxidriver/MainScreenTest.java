@@ -192,7 +192,7 @@ public class MainScreenTest extends AppTest {
 
 	@Test
 	public void memberInfoCreditAndRedDotsFollowGetInfo() {
-		server.setRedDots("91234567", true, List.of("設置", "接單紀錄"));
+		server.setRedDots("91234567", true, List.of("舊分頁", "設置", "接單紀錄")); // a tab that this menu lacks is passed over
 		MainActivity main = openMain();
 		waitUntil(() -> C.memberInfo.moreRedDot);
 		assertEquals("50", text(main, R.id.main_credit));
@@ -214,6 +214,27 @@ public class MainScreenTest extends AppTest {
 		waitUntil(() -> main.findViewById(R.id.main_credit_holder).getVisibility() == View.GONE
 				&& main.findViewById(R.id.main_more_reddot).getVisibility() == View.GONE);
 		assertEquals(View.GONE, main.findViewById(R.id.picked_more_reddot).getVisibility());
+	}
+
+	@Test
+	public void theAppStaysVisibleWhileOneOfItsScreensCoversAnother() {
+		MainActivity main = openMain();
+		click(main.findViewById(R.id.main_more_setting));
+		controller.pause();
+		ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class, nextStarted()).setup();
+		controller.stop(); // Android stops the covered screen after the new one has resumed
+		assertTrue(C.isActivityVisible());
+		settings.pause().stop();
+		assertFalse(C.isActivityVisible());
+	}
+
+	@Test
+	public void aPickLinkWithoutALongMessageStillAsksToConfirm() {
+		openMain();
+		MainActivity picker = Robolectric.buildActivity(MainActivity.class,
+				new Intent().putExtra("pickNewOrder", "pickNewOrder").putExtra("pickNewOrderId", "101")).setup().get();
+		assertTrue(picker.pickOrderDialog.isShowing());
+		assertFalse(picker.getIntent().hasExtra("pickNewOrder"));
 	}
 
 	@Test

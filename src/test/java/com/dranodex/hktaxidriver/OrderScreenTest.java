@@ -15,6 +15,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -155,6 +156,15 @@ public class OrderScreenTest extends AppTest {
 		assertEquals(View.VISIBLE, map.getVisibility());
 		String mapUrl = shadowOf(map).getLastLoadedUrl();
 		assertTrue(mapUrl, mapUrl.startsWith(HOME + "/showMemberLocation/?") && mapUrl.contains("lat=22.2866"));
+		// The map page calls straight away; a site that it links to gets the dialler, and its callbacks do nothing.
+		WebViewClient mapLinks = shadowOf(map).getWebViewClient();
+		mapLinks.shouldOverrideUrlLoading(map, "tel:61234567");
+		assertEquals(Intent.ACTION_CALL, nextStarted().getAction());
+		mapLinks.shouldOverrideUrlLoading(map, "https://www.example.org/");
+		mapLinks.shouldOverrideUrlLoading(map, "tel:61234567");
+		assertEquals(Intent.ACTION_DIAL, nextStarted().getAction());
+		mapLinks.shouldOverrideUrlLoading(map, "callback:finishStartActivity-AboutActivity");
+		assertFalse(main.isFinishing());
 
 		click(main.findViewById(R.id.picked_startPt_direction));
 		Intent nav = navigation();

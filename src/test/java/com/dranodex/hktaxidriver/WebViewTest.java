@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
 
 public class WebViewTest extends AppTest {
 	private MyWebViewActivity page;
@@ -84,5 +85,16 @@ public class WebViewTest extends AppTest {
 		assertEquals("false", same.getQueryParameter("portrait_display"));
 		assertNull(follow("https://www.example.org/help?x=1"));
 		assertEquals("https://www.example.org/help?x=1", shadowOf(web).getLastLoadedUrl());
+
+		// The page now shown is of another host: a call waits in the dialler, and callbacks do nothing.
+		assertEquals(Intent.ACTION_DIAL, follow("tel:61234567").getAction());
+		assertNull(follow("callback:newClearStartActivity-AboutActivity"));
+		assertNull(follow("callback:close"));
+		assertFalse(page.isFinishing());
+
+		// A window that a script opens has no tapped link: nothing opens, and the screen stays.
+		shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+		assertFalse(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, false, null));
+		assertNull(nextStarted());
 	}
 }
