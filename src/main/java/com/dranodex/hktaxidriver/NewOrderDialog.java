@@ -297,9 +297,10 @@ public class NewOrderDialog extends Activity {
 			}
 		});
 
-		// When pick buttons exist, only the scroll view is shown. In that case the inflated layout
-		// with tv1, the checkbox and the spinner is not displayed.
+		// When pick buttons exist, the scroll view is shown, with the inflated layout (tv1, the
+		// checkbox and the spinner) above the buttons.
 		if (holder.getChildCount() > 0) {
+			holder.addView(view, 0);
 			builder.setView(sv);
 		} else {			
 			builder.setView(view);
@@ -336,7 +337,13 @@ public class NewOrderDialog extends Activity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-
+								NewOrderDialog.this.finish();
+							}
+						});
+						builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								NewOrderDialog.this.finish();
 							}
 						});
 						builder.setPositiveButton("確定",
@@ -403,8 +410,8 @@ public class NewOrderDialog extends Activity {
 					public void onTick(long millisUntilFinished) {
 
 						long mCurTime = millisUntilFinished;
-						// Only the seconds part is displayed. For example, 75000 ms gives 1 min
-						// and 15 s, so the label reads 取消(15).
+						// For example, 75000 ms gives 1 min and 15 s, so the label reads 取消(1:15);
+						// under a minute only the seconds show, as in 取消(15).
 						long mCurShowMin = (mCurTime / (60 * 1000));
 						long mCurShowSec = (mCurTime - (60 * mCurShowMin * 1000)) / 1000;
 
@@ -413,7 +420,10 @@ public class NewOrderDialog extends Activity {
 							if (alert != null && alert.isShowing()) {
 								Button b = alert
 										.getButton(DialogInterface.BUTTON_NEGATIVE);
-								b.setText("取消(" + mCurShowSec + ")");
+								if (mCurShowMin > 0)
+									b.setText("取消(" + mCurShowMin + ":" + mCurShowSec + ")");
+								else
+									b.setText("取消(" + mCurShowSec + ")");
 								b.invalidate();
 
 							}
@@ -485,8 +495,12 @@ public class NewOrderDialog extends Activity {
 	@Override
 	public void onDestroy() {
 
-		// Dismissing here avoids leaking the dialog's window when the activity is destroyed.
+		// Dismissing here avoids leaking the dialog's window when the activity is destroyed, and
+		// the countdown stops so it cannot finish the activity afterwards.
 		try {
+			if (timer != null) {
+				timer.cancel();
+			}
 			if (alert != null && alert.isShowing()) {
 				alert.dismiss();
 			}

@@ -9,6 +9,7 @@ import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -101,6 +102,21 @@ public class NewOrderDialogTest extends AppTest {
 		assertEquals(now + 12 * 3600, C.allowShowNewOrderNotificationTime, 2);
 		assertEquals(TrackLocationService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void cancellingTheOffDutyConfirmationClosesTheScreen() {
+		NewOrderDialog tapped = open(new Intent().putExtra("msg", "旺角 → 尖沙咀"));
+		click(latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL)); // 我收工了
+		click(latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE)); // 取消
+		assertTrue(tapped.isFinishing());
+
+		NewOrderDialog backed = open(new Intent().putExtra("msg", "旺角 → 尖沙咀"));
+		click(latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL));
+		latestDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(backed.isFinishing());
+		assertFalse(C.settings.getBoolean("offDuty", false));
 	}
 
 	private static NewOrderDialog open(Intent extras) {
