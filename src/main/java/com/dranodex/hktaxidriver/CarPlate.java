@@ -20,8 +20,15 @@ public class CarPlate extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		
 		MyRequestParams requestParams = new MyRequestParams();
-		// The layout is set only inside onSuccess, so the views exist only after getInfo succeeds.
+		// The layout is set inside onSuccess, which onFailure also calls, so the form opens with an
+		// empty field when getInfo fails.
 		MyAsyncHttpClient.post("/drivership/getInfo/", requestParams, new MyAsyncHttpResponseHandler(this.getContext(), true) {
+			@Override
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
+				onSuccess(null);
+			}
+
 			@Override
 			public void onSuccess(String response) {
 				super.onSuccess(response);

@@ -162,6 +162,20 @@ public class ScreensTest extends AppTest {
 	}
 
 	@Test
+	public void carPlateFormOpensWhenTheInfoRequestFails() {
+		signIn("91234567", "1234");
+		Intent link = linkFromPage(CarPlate.class);
+		server.failNext("/drivership/getInfo/", 500);
+		CarPlate screen = Robolectric.buildActivity(CarPlate.class, link).setup().get();
+		waitUntil(() -> screen.findViewById(R.id.carplate_submit) != null);
+		assertEquals("", text(screen, R.id.carplate_plateNumber));
+		type(screen, R.id.carplate_plateNumber, "CD5678");
+		click(screen.findViewById(R.id.carplate_submit));
+		click(alert("車牌已更新為 CD5678").getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals("CD5678", server.driver("91234567").plateNumber);
+	}
+
+	@Test
 	public void referralInfoListsVerifiedThenUnverifiedReferrals() {
 		signIn("91234567", "1234");
 		IncentiveInfoActivity info = openFromPage(IncentiveInfoActivity.class);
