@@ -204,6 +204,7 @@ public class ActivateActivity extends BaseActivity {
 										Common.handleError(context, simpleResult.error);
 									}
 								} catch (Exception e) {
+									onFailure(e, responseString);
 								}
 							}
 						});
@@ -221,7 +222,7 @@ public class ActivateActivity extends BaseActivity {
 		if (mCurrentPhotoPath != null)
 			savedInstanceState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
 		if (mCurrentPhoto2Path != null)
-			savedInstanceState.putString("mCurrentPhotoPath", mCurrentPhoto2Path);
+			savedInstanceState.putString("mCurrentPhoto2Path", mCurrentPhoto2Path);
 		super.onSaveInstanceState(savedInstanceState);
 		Log.v(C.TAG, "onSaveInstanceState");
 	}
@@ -239,13 +240,14 @@ public class ActivateActivity extends BaseActivity {
 	/**
 	 * Returns null on any failure, and dispatchTakePictureIntent then starts no camera.
 	 */
-	private File createImageFile() {
+	private File createImageFile(int actionCode) {
 		File image;
 		try {
 			File storageDir = new File(Environment.getExternalStorageDirectory() + File.separator + C.TAG);
 			storageDir.mkdirs();
-			// Create an image file name
-			image = new File(storageDir, ACTIVATE_PHOTO_FILENAME);
+			// Create an image file name; each photo has its own file, and mCurrentPhotoPath is the one
+			// being taken, which handleCameraPhoto reads.
+			image = new File(storageDir, actionCode == RESULT_TAKEPHOTO ? ACTIVATE_PHOTO_FILENAME : ACTIVATE_PHOTO2_FILENAME);
 			mCurrentPhotoPath = image.getAbsolutePath();
 		} catch (Exception e){
 			return null;
@@ -286,7 +288,7 @@ public class ActivateActivity extends BaseActivity {
         if (hasExternalStoragePublicPicture(actionCode)) {
         	deleteExternalStoragePublicPicture(actionCode);
         }
-        File f = createImageFile();
+        File f = createImageFile(actionCode);
         if (f != null){
 	        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f));
 	        startActivityForResult(takePictureIntent, actionCode);

@@ -138,7 +138,10 @@ public class AppNotification extends Activity {
 	public void onDestroy() {
 		try
 		{
-			// Dismissed here so the dialog window does not outlive the activity.
+			// Dismissed here so the dialog window does not outlive the activity, and the countdown
+			// stops so it cannot finish the activity afterwards.
+			if (timer != null)
+				timer.cancel();
 			if (alert != null && alert.isShowing())
 			{
 				alert.dismiss();

@@ -95,7 +95,9 @@ public class IncentiveInfoActivity extends BaseActivity {
                     }else{
                         Common.handleError(getContext(), json.error);
                     }
-                }catch(Exception e){}
+                }catch(Exception e){
+                    onFailure(e, responseString);
+                }
             }
         });
     }

@@ -168,8 +168,8 @@ public class LoginActivity extends BaseActivity {
 							try {
 								Gson gson = new Gson();
 								LoginJSON loginJSON = gson.fromJson(responseString, LoginJSON.class);
-								// A parse error, or a null data or id, is swallowed by the catch
-								// below, so nothing is shown.
+								// A parse error, or a null data or id, goes from the catch below to
+								// onFailure, which shows the network message.
 								if (loginJSON.result) {
 									// login is successful
 									C.editor.putLong("memberID", loginJSON.data.id);
@@ -189,7 +189,9 @@ public class LoginActivity extends BaseActivity {
 								} else {
 									Common.handleError(context, loginJSON.error);
 								}
-							} catch (Exception e) {}
+							} catch (Exception e) {
+								onFailure(e, responseString);
+							}
 						}
 					});
 		}
@@ -268,7 +270,9 @@ public class LoginActivity extends BaseActivity {
 											} else {
 												Common.handleError(context, simpleResult.error);
 											}
-										} catch (Exception e) {}
+										} catch (Exception e) {
+											onFailure(e, responseString);
+										}
 									}
 								});
 					}

@@ -68,10 +68,11 @@ public class MemberInfoActivity extends BaseActivity {
 						phoneNUmberView.setText(info.data.phoneNumber);
 						shiftView.setText(info.data.shift);
 						
-						// The codes are compared ignoring case. A blank or whitespace-only code
-						// shows the plain unknown label, and any other code is shown inside the
-						// brackets. A null taxiType throws here, so the catch below skips the
-						// remaining fields.
+						// The codes are compared ignoring case. A missing, blank or whitespace-only
+						// code shows the plain unknown label, and any other code is shown inside
+						// the brackets.
+						if(info.data.taxiType == null)
+							info.data.taxiType = "";
 						if(info.data.taxiType.equalsIgnoreCase("r"))
 							taxiTypeView.setText("市區的士");
 						else if(info.data.taxiType.equalsIgnoreCase("g"))
@@ -94,6 +95,7 @@ public class MemberInfoActivity extends BaseActivity {
 						Common.handleError(getContext(), info.error);
 					}
 				} catch (Exception e) {
+					onFailure(e, responseBody);
 				}
 			}
 		};
