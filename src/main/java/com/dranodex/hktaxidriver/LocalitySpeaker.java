@@ -18,7 +18,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
-import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -29,10 +28,10 @@ import java.util.Vector;
  */
 public class LocalitySpeaker {
 
-    ArrayList<LocalityData> data = new ArrayList<LocalityData>();
+    Vector<LocalityData> data = new Vector<LocalityData>();
     Context context;
     MediaPlayer myMP;
-    boolean speaking;
+    volatile boolean speaking;
 
     public LocalitySpeaker(Context context) {
         this.context = context;
@@ -63,7 +62,7 @@ public class LocalitySpeaker {
      * Starts a worker only when none is running. Each skipped item or finished clip resets
      * speaking and mostly calls speak() again to take the next item.
      */
-    public void speak() {
+    public synchronized void speak() {
         if(C.isActivityVisible() == false){
             this.clear();
         } else if (C.isLocalitySpeakerEnable == false) {
@@ -226,6 +225,7 @@ public class LocalitySpeaker {
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 speaking = false;
+                                speak();
                             }
                         }
                     }
@@ -280,10 +280,9 @@ public class LocalitySpeaker {
 
                     // Flag 0 is Base64.DEFAULT.
                     byte[] mp3 = Base64.decode(json.data, 0);
-                    FileOutputStream fos = new FileOutputStream(mp3Path);
-
-                    fos.write(mp3);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(mp3Path)) {
+                        fos.write(mp3);
+                    }
                 } else {
                     mp3Path = null;
                 }
@@ -291,6 +290,8 @@ public class LocalitySpeaker {
                 Log.v(C.TAG, text + " downloaded");
 
             } catch (Exception e) {
+                // A clip only partly written is not kept as if it were whole.
+                f.delete();
                 mp3Path = null;
             }
         }
