@@ -54,12 +54,13 @@ public class CronJobService extends Service {
             // absorbs the release error.
             wakeLock.acquire();
         } catch (Exception ignored) { }
-		// When offline, or after registerBackground, onCreate does not stop the service. The 100 s
-		// check in onStartCommand is then the only stop here.
+		// Every path stops the service: at once, or when its post finishes. Registration and the
+		// version fetch go on without it.
 		if (Common.isOnline()) {
 			if (TextUtils.isEmpty(Common.getGCMRegistrationId(this))) {
                 Log.v(C.TAG, "registerBackground from CronJob");
 				Common.registerBackground(this);
+				myStopSelf();
 			}
 			else {
 
@@ -155,12 +156,15 @@ public class CronJobService extends Service {
                         }
                     }
                     else {
-                        // This path calls no stopSelf.
                         Common.getVersion(mContext);
+                        myStopSelf();
                     }
                 }
 
 			}
+		}
+		else {
+			myStopSelf();
 		}
 	}
 

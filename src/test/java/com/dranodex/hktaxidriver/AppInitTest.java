@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,6 +61,23 @@ public class AppInitTest extends AppTest {
 		assertEquals(id, server.driver("91234567").deviceToken);
 		assertEquals("1", server.requests("/drivership/updateDeviceToken/").get(1).get("driver_id"));
 		assertTrue(shadowOf(driver.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void cronJobStopsItselfWhenItLeavesTheWorkToOthersOrHasNone() {
+		waitUntil(() -> !Common.getGCMRegistrationId(app).isEmpty());
+		// A guest without a user id: the version fetch goes on without the service.
+		assertTrue(shadowOf(runCronJob().get()).isStoppedBySelf());
+		waitUntil(() -> C.settings.getLong("userID", -1) > 0);
+
+		// No push id yet: the registration goes on without the service.
+		C.editor.remove("GCMRegID").commit();
+		assertTrue(shadowOf(runCronJob().get()).isStoppedBySelf());
+		waitUntil(() -> !C.settings.getString("GCMRegIDonServerUserID", "").isEmpty());
+
+		// Offline: nothing to send.
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertTrue(shadowOf(runCronJob().get()).isStoppedBySelf());
 	}
 
 	/** Fires the repeating alarm and starts the service it asks for, as Android would. */
