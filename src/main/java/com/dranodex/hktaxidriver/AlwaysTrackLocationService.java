@@ -232,6 +232,8 @@ public class AlwaysTrackLocationService extends Service {
 	        	 // wakeLock is null if acquiring it failed; the resulting exception is ignored.
 	        	 wakeLock.release();
 	        }catch(Exception e){ }
+	        if(timer!=null)
+	        	timer.cancel();
 	        if (mLocationManager != null) {
 	            for (int i = 0; i < mLocationListeners.length; i++) {
 	                try {
@@ -281,6 +283,7 @@ public class AlwaysTrackLocationService extends Service {
 	    	params.put("version", Integer.toString(pinfo.versionCode));
 	    }catch(Exception e){ params.put("version", "err");}
         
+        final long postFixTime = locationListener.mLastFixTime;
         MyAsyncHttpClient.post (C.AlwaysTrackPositionReturnPath, params, new AsyncHttpResponseHandler() {
 
         		@Override
@@ -288,11 +291,12 @@ public class AlwaysTrackLocationService extends Service {
         			// Runs after success and after failure alike, so a failed post still marks the
         			// fix as sent. Any provider other than gps is treated as network.
         			super.onFinish();
-        			// Remember which fix was posted so the same one is not sent again
+        			// Remember which fix was posted so the same one is not sent again; a fix that
+        			// came in while the post was in flight is still to be sent
         			if( locationListener.mProvider.equalsIgnoreCase("gps"))
-        				gpsLastPostFixTime = locationListener.mLastFixTime;
+        				gpsLastPostFixTime = postFixTime;
         			else
-        				networkLastPostFixTime = locationListener.mLastFixTime;
+        				networkLastPostFixTime = postFixTime;
         			
         			
         		}

@@ -78,6 +78,8 @@ public class LocationService extends Service {
 					Double.toString(location.getAccuracy()),
 					address,
 					location);
+			// One report per start: later fixes would only post it again while the reply is awaited.
+			mLocationManager.removeUpdates(this);
 		}
 
 		@Override
@@ -159,7 +161,10 @@ public class LocationService extends Service {
 			sendLocation("0", "0", "0", "", null);
 		}
 		// Runs 20 s with a no-op tick. If no report has finished and a cached fix exists, that fix
-		// is sent. Otherwise the service stops.
+		// is sent. Otherwise the service stops. A start before then replaces the running timer.
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new CountDownTimer(20000, 1000) {
 			public void onTick(long millisUntilFinished) {
 			}
@@ -219,6 +224,10 @@ public class LocationService extends Service {
 		try {
 			wakeLock.release();
 		} catch (Exception e) {}
+
+		if (timer != null) {
+			timer.cancel();
+		}
 
 		if (mLocationManager != null) {
 			// Removes both listeners even though only one was registered; each failure is logged

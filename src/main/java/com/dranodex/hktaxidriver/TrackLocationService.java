@@ -164,6 +164,10 @@ public class TrackLocationService extends Service {
 		wakeLock.release();
 		}catch (Exception e) {}
 		
+		if (timer != null) {
+			timer.cancel();
+		}
+		
 		// Both listeners are removed even if only one was registered; a failure on one does not
 		// stop removal of the other.
 		if (mLocationManager != null) {
@@ -329,16 +333,18 @@ public class TrackLocationService extends Service {
         }
         
         // onFinish runs after success and after failure. A failed post still marks the fix as
-        // sent, so it is not retried until a newer fix arrives.
+        // sent, so it is not retried until a newer fix arrives. The fix is the one sent here, not
+        // one that came in while the post was in flight.
+        final long postFixTime = listener.mLastFixTime;
         MyAsyncHttpClient.post(C.TrackPosAfterPickReturnPath, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFinish() {
 				super.onFinish();
 				// Any provider other than "gps" updates the network post time.
 				if (listener.mProvider.equalsIgnoreCase("gps")) {
-					gpsLastPostFixTime = listener.mLastFixTime;
+					gpsLastPostFixTime = postFixTime;
 				}else {
-					networkLastPostFixTime = listener.mLastFixTime;
+					networkLastPostFixTime = postFixTime;
 				}
 			}
 		});

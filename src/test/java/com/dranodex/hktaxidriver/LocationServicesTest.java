@@ -98,7 +98,7 @@ public class LocationServicesTest extends AppTest {
 		assertEquals("0", server.driver("91234567").location.get("lat"));
 	}
 
-	/** A fix counts as posted only once its reply is handled; one arriving before that would count as posted too. */
+	/** Lets the posts in flight be answered, so that the next tick does not post their fixes again. */
 	private void repliesHandled(int n) {
 		waitForRequests("/drivership/updateLocation/", n);
 		settle();
