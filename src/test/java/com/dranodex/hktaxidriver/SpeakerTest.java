@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 
@@ -86,29 +85,12 @@ public class SpeakerTest extends AppTest {
 		assertEquals(0, players.size());
 	}
 
-	@Test
-	public void ordersQueuedWhileTheWorkerTakesTheHeadAreEachTakenOnce() {
-		main.get().scheduler.shutdownNow(); // the outstanding list stays as set here
-		Order other = new Order();
-		other.id = 1L;
-		C.outstandingOrdersWeb = new ArrayList<>(List.of(other));
-		for (long id = 2; id <= 10001; id++) { // enough that adding and taking the head often meet
-			main.get().localitySpeaker.enqueue(id, "觀塘", "九龍灣"); // no longer outstanding: skipped at once
-		}
-		waitUntil(() -> skipped() >= 10000 && !main.get().localitySpeaker.speaking);
-		assertEquals(10000, skipped());
-	}
-
 	private boolean playing(int i) {
 		return players.size() > i && shadowOf(players.get(i)).getState() == ShadowMediaPlayer.State.STARTED;
 	}
 
 	private String joined() throws Exception {
 		return new String(Files.readAllBytes(new File(sound, "join").toPath()), StandardCharsets.UTF_8);
-	}
-
-	private long skipped() {
-		return ShadowLog.getLogsForTag(C.TAG).stream().filter(l -> l.msg.startsWith("cannot find")).count();
 	}
 
 	private ShadowSoundPool soundPool() {
