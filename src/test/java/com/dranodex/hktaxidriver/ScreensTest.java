@@ -131,11 +131,16 @@ public class ScreensTest extends AppTest {
 		alert("您好像忘記了填寫車牌...");
 		assertTrue(server.requests("/drivership/updatePlateNumber/").isEmpty());
 
-		type(screen, R.id.carplate_plateNumber, "CD5678");
-		click(screen.findViewById(R.id.carplate_submit));
-		click(alert("車牌已更新為 CD5678").getButton(DialogInterface.BUTTON_POSITIVE));
+		sendPlate(screen, "CD5678");
 		assertTrue(screen.isFinishing());
-		assertEquals("CD5678", server.driver("91234567").plateNumber);
+	}
+
+	/** Types the plate, sends it and closes the confirmation; the server then has it. */
+	private void sendPlate(CarPlate screen, String plate) {
+		type(screen, R.id.carplate_plateNumber, plate);
+		click(screen.findViewById(R.id.carplate_submit));
+		click(alert("車牌已更新為 " + plate).getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals(plate, server.driver("91234567").plateNumber);
 	}
 
 	@Test
@@ -169,10 +174,7 @@ public class ScreensTest extends AppTest {
 		CarPlate screen = Robolectric.buildActivity(CarPlate.class, link).setup().get();
 		waitUntil(() -> screen.findViewById(R.id.carplate_submit) != null);
 		assertEquals("", text(screen, R.id.carplate_plateNumber));
-		type(screen, R.id.carplate_plateNumber, "CD5678");
-		click(screen.findViewById(R.id.carplate_submit));
-		click(alert("車牌已更新為 CD5678").getButton(DialogInterface.BUTTON_POSITIVE));
-		assertEquals("CD5678", server.driver("91234567").plateNumber);
+		sendPlate(screen, "CD5678");
 	}
 
 	@Test
