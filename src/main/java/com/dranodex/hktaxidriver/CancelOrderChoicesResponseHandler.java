@@ -10,10 +10,10 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
  * Caches the cancel-order choices in C and in preferences. It retries after 10 s on failure while
  * an activity is visible.
  */
-class Common$6 extends AsyncHttpResponseHandler {
+class CancelOrderChoicesResponseHandler extends AsyncHttpResponseHandler {
 	private final Context context;
 
-	Common$6(Context context) {
+	CancelOrderChoicesResponseHandler(Context context) {
 		super();
 		this.context = context;
 	}

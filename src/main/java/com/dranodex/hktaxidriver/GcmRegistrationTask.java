@@ -15,11 +15,11 @@ import java.io.IOException;
 /**
  * Gets a GCM registration id and reports it to the server. The returned message is only logged.
  */
-class Common$5 extends AsyncTask<Void, Void, String> {
+class GcmRegistrationTask extends AsyncTask<Void, Void, String> {
 	private final Context context;
 
 
-	Common$5(Context context) {
+	GcmRegistrationTask(Context context) {
 		super();
 		this.context = context;
 	}

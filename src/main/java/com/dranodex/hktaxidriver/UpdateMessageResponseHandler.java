@@ -14,11 +14,11 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
  * Response handler for Common.updateMessage. A true result stores the data in C.message, saves the
  * alert texts and ends with a finishUpdateMessage broadcast.
  */
-class Common$7 extends AsyncHttpResponseHandler {
+class UpdateMessageResponseHandler extends AsyncHttpResponseHandler {
 	
 	final private Context context;
 	
-	Common$7 (Context context) {
+	UpdateMessageResponseHandler (Context context) {
 		this.context = context;
 	}
 	
@@ -71,7 +71,11 @@ class Common$7 extends AsyncHttpResponseHandler {
         		// only while an activity is visible. new Handler() binds to the current thread's
         		// Looper.
         		Handler handler = new Handler();
-        		Runnable runnable = new Common$7$1(this, context);
+        		Runnable runnable = new Runnable() {
+        			public void run() {
+        				Common.updateMessage(context);
+        			}
+        		};
         		handler.postDelayed(runnable, 10000);
         	}
         }
@@ -84,7 +88,12 @@ class Common$7 extends AsyncHttpResponseHandler {
         if (C.isActivityVisible()) {
         	Handler handler = new Handler();
         	// Same 10 s retry as a parse failure, and likewise only while an activity is visible.
-        	Runnable runnable = new Common$7$2(this, context);
+        	Runnable runnable = new Runnable() {
+        		@Override
+        		public void run() {
+        			Common.updateMessage(context);
+        		}
+        	};
     		handler.postDelayed(runnable, 10000);
         }
     }

@@ -18,10 +18,10 @@ import java.util.ArrayList;
  * Applies the version response to C and to preferences. On failure, or on any exception while
  * applying, it retries after 10 s, but only while an activity is visible.
  */
-class Common$4 extends MyAsyncHttpResponseHandler {
+class GetVersionResponseHandler extends MyAsyncHttpResponseHandler {
 	private final String getVersionURL;
 	
-	Common$4(Context context, String getVersionURL) {
+	GetVersionResponseHandler(Context context, String getVersionURL) {
 		super(context);
 		this.getVersionURL = getVersionURL;
 	}

@@ -12,12 +12,12 @@ import com.google.gson.Gson;
  * Handles the car-plate prompt. An empty or whitespace-only entry shows an alert that reopens the
  * prompt through reLaunchAskCarPlate. Any other entry is posted to the server.
  */
-class Common$28 implements DialogInterface.OnClickListener {
+class CarPlateSubmitListener implements DialogInterface.OnClickListener {
 	private final EditText editText;
 	private final Context context;
 	private final DialogInterface.OnClickListener reLaunchAskCarPlate;
 	
-	Common$28(final EditText editText, final Context context, final DialogInterface.OnClickListener reLaunchAskCarPlate) {
+	CarPlateSubmitListener(final EditText editText, final Context context, final DialogInterface.OnClickListener reLaunchAskCarPlate) {
 		super();
 		this.editText = editText;
 		this.context = context;
@@ -46,17 +46,17 @@ class Common$28 implements DialogInterface.OnClickListener {
 							SimpleResultJSON simpleResult = gson.fromJson(responseString, SimpleResultJSON.class);
 
 							if(simpleResult.result) {
-								Common.showAlert(Common$28.this.context, "", simpleResult.message, new DialogInterface.OnClickListener() {
+								Common.showAlert(CarPlateSubmitListener.this.context, "", simpleResult.message, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										// The broadcast is sent only after the success alert is
 										// dismissed. It carries the same plate that was posted.
-										LocalBroadcastManager.getInstance(Common$28.this.context).sendBroadcast(new Intent("XXX.YYY.ZZZ").putExtra("doWhat", "updateMoreButtonCarPlate").putExtra("carPlate", carPlate));
+										LocalBroadcastManager.getInstance(CarPlateSubmitListener.this.context).sendBroadcast(new Intent("XXX.YYY.ZZZ").putExtra("doWhat", "updateMoreButtonCarPlate").putExtra("carPlate", carPlate));
 									}
 								});
 							} else {
 								// A false result hands the server's error to Common.handleError
 								// and sends no broadcast.
-								Common.handleError(Common$28.this.context, simpleResult.error);
+								Common.handleError(CarPlateSubmitListener.this.context, simpleResult.error);
 							}
 						}
 
