@@ -245,7 +245,7 @@ public class C extends Application {
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			// FLAG_ONE_SHOT means the restart intent can be sent only once.
-			PendingIntent myActivity = PendingIntent.getActivity(C.this.getContext(),
+			PendingIntent restartIntent = PendingIntent.getActivity(C.this.getContext(),
 					192837, intent,
 					PendingIntent.FLAG_ONE_SHOT);
 
@@ -254,7 +254,7 @@ public class C extends Application {
 
 			AlarmManager alarmManager = (AlarmManager) C.this.getSystemService(Context.ALARM_SERVICE);
 			// RTC_WAKEUP fires even while the device sleeps, one second after the crash.
-			alarmManager.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), myActivity);
+			alarmManager.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), restartIntent);
 
 			// The restart alarm must be scheduled before this line, because the process ends here.
 			android.os.Process.killProcess(android.os.Process.myPid());
@@ -274,7 +274,7 @@ public class C extends Application {
 	 * singleton or empty list), the tracked flag is returned.
 	 */
 	public static boolean isActivityVisible() {
-		boolean currentForegroundActivity = activityVisible;
+		boolean visible = activityVisible;
 		try {
 			ActivityManager activityManager = (ActivityManager) C.singleton.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningTaskInfo> list = activityManager.getRunningTasks(Integer.MAX_VALUE);
@@ -282,12 +282,12 @@ public class C extends Application {
 			// Visible if this app owns the top task, otherwise fall back to the tracked state
 			if (list.get(0).topActivity.getPackageName().toString()
 					.equalsIgnoreCase(C.singleton.getPackageName().toString()))
-				currentForegroundActivity = true;
+				visible = true;
 		} catch (Exception ex) {
-			currentForegroundActivity = activityVisible;
+			visible = activityVisible;
 		}
 
-		return currentForegroundActivity;
+		return visible;
 	}
 
 	/**

@@ -33,13 +33,13 @@ public class ErrorRestartAppActivity extends BaseActivity {
         		    it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         		    it.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         		    // FLAG_ONE_SHOT lets this pending intent be used only once.
-        		    PendingIntent myActivity = PendingIntent.getActivity(getContext(), 3123, it, PendingIntent.FLAG_ONE_SHOT);
+        		    PendingIntent restartIntent = PendingIntent.getActivity(getContext(), 3123, it, PendingIntent.FLAG_ONE_SHOT);
         		    Calendar cal = Calendar.getInstance();
         		    cal.add(Calendar.SECOND, 1);
         		    AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         		    // The alarm must be set before killProcess, since nothing after that call
         		    // runs. The system fires it about 1 s later from outside this process.
-        		    alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), myActivity);
+        		    alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), restartIntent);
         			android.os.Process.killProcess(android.os.Process.myPid());
 				}
 			})

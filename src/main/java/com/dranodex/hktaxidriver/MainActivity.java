@@ -448,39 +448,39 @@ public class MainActivity extends BaseActivity {
         params.put("new_gps_time_ago", "-1");
         params.put("gps_nanotime_ago", "-1");
         try {
-            Location lastLocation2 = null;
+            Location gpsLastLocation = null;
             if (mGPSLocationListener.mLastLocation != null
                     && mGPSLocationListener.mLastLocation.getLatitude() > 0.0) {
-                lastLocation2 = mGPSLocationListener.mLastLocation;
+                gpsLastLocation = mGPSLocationListener.mLastLocation;
                 params.put("gps_address", mGPSLocationListener.mLastAddress);
                 params.put("gps_time_ago", Long.toString(SystemClock.elapsedRealtime() - mGPSLocationListener.mLastFixTime));
                 params.put("new_gps_time_ago", Long.toString(SystemClock.elapsedRealtime() - mGPSLocationListener.mLastFixTime));
             } else if (TrackLocationService.gpsLocationListener.mLastLocation != null
                     && TrackLocationService.gpsLocationListener.mLastLocation.getLatitude() > 0.0) {
-                lastLocation2 = TrackLocationService.gpsLocationListener.mLastLocation;
+                gpsLastLocation = TrackLocationService.gpsLocationListener.mLastLocation;
                 params.put("gps_address", TrackLocationService.gpsLocationListener.mLastAddress);
                 params.put("gps_time_ago", Long.toString(SystemClock.elapsedRealtime() - TrackLocationService.gpsLocationListener.mLastFixTime));
                 params.put("new_gps_time_ago", Long.toString(SystemClock.elapsedRealtime() - TrackLocationService.gpsLocationListener.mLastFixTime));
             }
-            if (lastLocation2 != null) {
+            if (gpsLastLocation != null) {
 
-                params.put("gps_lat", Double.toString(lastLocation2.getLatitude()));
-                params.put("gps_lng", Double.toString(lastLocation2.getLongitude()));
-                if (lastLocation2.hasAccuracy()) {
-                    params.put("gps_accuracy", Double.toString(lastLocation2.getAccuracy()));
+                params.put("gps_lat", Double.toString(gpsLastLocation.getLatitude()));
+                params.put("gps_lng", Double.toString(gpsLastLocation.getLongitude()));
+                if (gpsLastLocation.hasAccuracy()) {
+                    params.put("gps_accuracy", Double.toString(gpsLastLocation.getAccuracy()));
                 }
-                if (lastLocation2.hasBearing()) {
-                    params.put("gps_bearing", Double.toString(lastLocation2.getBearing()));
+                if (gpsLastLocation.hasBearing()) {
+                    params.put("gps_bearing", Double.toString(gpsLastLocation.getBearing()));
                 }
-                if (lastLocation2.hasAltitude()) {
-                    params.put("gps_altitude", Double.toString(lastLocation2.getAltitude()));
+                if (gpsLastLocation.hasAltitude()) {
+                    params.put("gps_altitude", Double.toString(gpsLastLocation.getAltitude()));
                 }
-                if (lastLocation2.hasSpeed()) {
-                    params.put("gps_speed", Double.toString(lastLocation2.getSpeed()));
+                if (gpsLastLocation.hasSpeed()) {
+                    params.put("gps_speed", Double.toString(gpsLastLocation.getSpeed()));
                 }
                 try {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                        params.put("gps_nanotime_ago", Long.toString(SystemClock.elapsedRealtimeNanos() - lastLocation2.getElapsedRealtimeNanos()));
+                        params.put("gps_nanotime_ago", Long.toString(SystemClock.elapsedRealtimeNanos() - gpsLastLocation.getElapsedRealtimeNanos()));
                     }
                 } catch (Exception e) {
 
@@ -801,7 +801,7 @@ public class MainActivity extends BaseActivity {
             getAgreementURL = "https://alpha-service.example/agreement/driver/get/";
         }
 
-        final String getAgreementURL2 = getAgreementURL;
+        final String agreementURL = getAgreementURL;
         RequestParams params = new RequestParams();
         MyAsyncHttpClient.post(getAgreementURL, params, new MyAsyncHttpResponseHandler(getContext()) {
             @Override
@@ -849,7 +849,7 @@ public class MainActivity extends BaseActivity {
                         Handler handler = new Handler();
                         Runnable retry = new Runnable() {
                             public void run() {
-                                MainActivity.this.getAgreement(getAgreementURL2);
+                                MainActivity.this.getAgreement(agreementURL);
                             }
                         };
                         handler.postDelayed(retry, 8000);
@@ -864,7 +864,7 @@ public class MainActivity extends BaseActivity {
                     Handler handler = new Handler();
                     Runnable retry = new Runnable() {
                         public void run() {
-                            MainActivity.this.getAgreement(getAgreementURL2);
+                            MainActivity.this.getAgreement(agreementURL);
                         }
                     };
                     handler.postDelayed(retry, 8000);

@@ -99,25 +99,25 @@ public class MyWebViewActivity extends BaseActivity {
 						} else if (url.startsWith("callback:close")) {
 							MyWebViewActivity.this.finish();
 						} else if (url.startsWith("callback:startActivity-")) {
-							String act_tmp = url.replace("callback:startActivity-", "");
+							String activityName = url.replace("callback:startActivity-", "");
 
 							Intent myIntent = new Intent(MyWebViewActivity.this.getContext(),
-									Class.forName("com.dranodex.hktaxidriver." + act_tmp));
+									Class.forName("com.dranodex.hktaxidriver." + activityName));
 							myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 							MyWebViewActivity.this.getContext().startActivity(myIntent);
 						} else if (url.startsWith("callback:finishStartActivity-")) {
-							String act_tmp = url.replace("callback:finishStartActivity-", "");
+							String activityName = url.replace("callback:finishStartActivity-", "");
 
 							Intent myIntent = new Intent(MyWebViewActivity.this.getContext(),
-									Class.forName("com.dranodex.hktaxidriver." + act_tmp));
+									Class.forName("com.dranodex.hktaxidriver." + activityName));
 							myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 							MyWebViewActivity.this.getContext().startActivity(myIntent);
 							MyWebViewActivity.this.finish();
 						} else if (url.startsWith("callback:newClearStartActivity-")) {
-							String act_tmp = url.replace("callback:newClearStartActivity-", "");
+							String activityName = url.replace("callback:newClearStartActivity-", "");
 
 							Intent myIntent = new Intent(MyWebViewActivity.this.getContext(),
-									Class.forName("com.dranodex.hktaxidriver." + act_tmp));
+									Class.forName("com.dranodex.hktaxidriver." + activityName));
 							myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							MyWebViewActivity.this.getContext().startActivity(myIntent);
 						} else if (url.startsWith("google.navigation:q=")) {

@@ -107,8 +107,8 @@ public class NewOrderDialog extends Activity {
 
 					Map.Entry<String, NotificationMsg> entry = it.next();
 					String id = entry.getKey();
-					String s = entry.getValue().msg;
-					String ss = entry.getValue().longMsg;
+					String entryMsg = entry.getValue().msg;
+					String entryLongMsg = entry.getValue().longMsg;
 					// showTime is in epoch seconds. If it is null, unboxing it throws; the outer
 					// catch then shows only msg, and any buttons already added stay.
 					long showTime = (long) entry.getValue().showTime;
@@ -119,14 +119,14 @@ public class NewOrderDialog extends Activity {
 						// The current order is skipped here because its msg is appended after the
 						// loop, so it always appears last.
 						if (!id.equalsIgnoreCase(newOrderID)) {
-							joinMsg += s + "\n";
-							if (!TextUtils.isEmpty(ss)) {
+							joinMsg += entryMsg + "\n";
+							if (!TextUtils.isEmpty(entryLongMsg)) {
 								pickOrderButton = new Button(getContext());
 								params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 								pickOrderButton.setLayoutParams(params);
 								pickOrderButton.setTextAppearance(getContext(), android.R.style.TextAppearance_Large);
 								pickOrderButton.setGravity(Gravity.LEFT);
-								pickOrderButton.setText(ss);
+								pickOrderButton.setText(entryLongMsg);
 								pickOrderButton
 										.setOnClickListener(new View.OnClickListener() {
 									@Override
@@ -139,7 +139,7 @@ public class NewOrderDialog extends Activity {
 										myIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 										myIntent.putExtra("pickNewOrder", "pickNewOrder");
 										myIntent.putExtra("pickNewOrderId", id);
-										myIntent.putExtra("pickNewOrderLongMsg", ss);
+										myIntent.putExtra("pickNewOrderLongMsg", entryLongMsg);
 										startActivity(myIntent);
 										NewOrderDialog.this.finish();
 									}
