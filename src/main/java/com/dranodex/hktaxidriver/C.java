@@ -280,8 +280,8 @@ public class C extends Application {
 			List<ActivityManager.RunningTaskInfo> list = activityManager.getRunningTasks(Integer.MAX_VALUE);
 
 			// Visible if this app owns the top task, otherwise fall back to the tracked state
-			if (list.get(0).topActivity.getPackageName().toString()
-					.equalsIgnoreCase(C.singleton.getPackageName().toString()))
+			if (list.get(0).topActivity.getPackageName()
+					.equalsIgnoreCase(C.singleton.getPackageName()))
 				visible = true;
 		} catch (Exception ex) {
 			visible = activityVisible;

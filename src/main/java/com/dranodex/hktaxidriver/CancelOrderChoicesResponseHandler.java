@@ -32,7 +32,7 @@ class CancelOrderChoicesResponseHandler extends AsyncHttpResponseHandler {
 				String tmp = "";
 				// Each choice is followed by a backtick: ["a","b"] gives "a`b`".
 				for (String s : C.cancelOrderChoices) {
-					tmp += (s.toString() + "`");
+					tmp += (s + "`");
 				}
 
 				String original = C.settings.getString("cancelOrderChoices", "");

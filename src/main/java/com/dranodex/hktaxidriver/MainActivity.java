@@ -597,7 +597,7 @@ public class MainActivity extends BaseActivity {
         mDrawerList = (RelativeLayout) findViewById(R.id.left_drawer);
 
         refreshButtonView = (Button) findViewById(R.id.main_refresh_button);
-        refreshButtonModalView = (View) findViewById(R.id.main_refresh_button_modal);
+        refreshButtonModalView = findViewById(R.id.main_refresh_button_modal);
         refreshButtonView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

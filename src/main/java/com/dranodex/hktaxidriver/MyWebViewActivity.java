@@ -53,7 +53,7 @@ public class MyWebViewActivity extends BaseActivity {
 							mProgressDialog.cancel();
 						}
 					}
-				}, (long) 20 );
+				}, 20 );
 				
 			} catch (Exception e) {
 			}

@@ -111,7 +111,7 @@ public class NewOrderDialog extends Activity {
 					String entryLongMsg = entry.getValue().longMsg;
 					// showTime is in epoch seconds. If it is null, unboxing it throws; the outer
 					// catch then shows only msg, and any buttons already added stay.
-					long showTime = (long) entry.getValue().showTime;
+					long showTime = entry.getValue().showTime;
 					
 					// only notifications still within the show duration are listed
 					if ((System.currentTimeMillis() / 1000) - showTime < newOrderShowDuration) {
@@ -409,11 +409,10 @@ public class NewOrderDialog extends Activity {
 
 					public void onTick(long millisUntilFinished) {
 
-						long mCurTime = millisUntilFinished;
 						// For example, 75000 ms gives 1 min and 15 s, so the label reads 取消(1:15);
 						// under a minute only the seconds show, as in 取消(15).
-						long mCurShowMin = (mCurTime / (60 * 1000));
-						long mCurShowSec = (mCurTime - (60 * mCurShowMin * 1000)) / 1000;
+						long mCurShowMin = (millisUntilFinished / (60 * 1000));
+						long mCurShowSec = (millisUntilFinished - (60 * mCurShowMin * 1000)) / 1000;
 
 						try {
 							// getButton only returns the buttons after the dialog has been shown.
