@@ -21,7 +21,7 @@ public class BaseActivity extends Activity {
       if (C.settings.getBoolean("portraitDisplay", false)){ 
     	  setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
  	   	}
- 	   	else if(Build.VERSION.SDK_INT<9)
+ 	   	else if(Build.VERSION.SDK_INT<Build.VERSION_CODES.GINGERBREAD)
  	   		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
  	    else
  	    	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -40,7 +40,7 @@ public class BaseActivity extends Activity {
      		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
      	}else{
      		Log.v(C.TAG,"MainActivity3");
-     		if(Build.VERSION.SDK_INT<9){
+     		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.GINGERBREAD){
      			Log.v(C.TAG,"MainActivity4");
      			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
      		}
@@ -59,7 +59,7 @@ public class BaseActivity extends Activity {
       super.onPause();
       // Up to API 23 the activity counts as hidden from onPause. Later, from onStop, so a paused
       // but still visible activity, as in multi-window, still counts as visible.
-      if(Build.VERSION.SDK_INT<=23)
+      if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.M)
     	  C.activityPaused();
     }
     @Override
@@ -71,7 +71,7 @@ public class BaseActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        if(Build.VERSION.SDK_INT>23 && resumedActivity == this) {
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.M && resumedActivity == this) {
           resumedActivity = null;
       	  C.activityPaused();
         }

@@ -168,8 +168,7 @@ public class C extends Application {
 		
 		C.singleton = this;
 		applicationContext = getApplicationContext();
-		// Mode 0 is MODE_PRIVATE.
-		C.settings = getSharedPreferences("CallTaxiDriver", 0);
+		C.settings = getSharedPreferences("CallTaxiDriver", Context.MODE_PRIVATE);
 		// One editor shared by the whole app; changes persist only once a caller commits or
 		// applies them.
 		C.editor = settings.edit();

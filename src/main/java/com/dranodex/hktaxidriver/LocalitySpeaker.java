@@ -278,8 +278,7 @@ public class LocalitySpeaker {
 
                 if (json.result) {
 
-                    // Flag 0 is Base64.DEFAULT.
-                    byte[] mp3 = Base64.decode(json.data, 0);
+                    byte[] mp3 = Base64.decode(json.data, Base64.DEFAULT);
                     try (FileOutputStream fos = new FileOutputStream(mp3Path)) {
                         fos.write(mp3);
                     }

@@ -367,7 +367,7 @@ public class LocationService extends Service {
 			// Computed even when the latitude check failed. A null location throws here and leaves
 			// -1. For example, now 5000000000 ns and the fix at 3000000000 ns gives "2000000000"
 			// (2 s).
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				params.put(
 						"nanotime_ago",
 						Long.toString(SystemClock.elapsedRealtimeNanos()

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -72,10 +73,10 @@ public class LoginActivity extends BaseActivity {
 
 		passwordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
+			public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 				// Hides the keyboard, then goes through the button so the same validation runs.
 				// Returning false leaves the default IME handling in place.
-				if (id == 6) { // EditorInfo.IME_ACTION_DONE
+				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					 InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				     imm.hideSoftInputFromWindow(textView.getWindowToken(), 0);
 					signinView.performClick();

@@ -1599,7 +1599,7 @@ public class MainActivity extends BaseActivity {
 
         Log.i(C.TAG, "MainActivity onStart");
         if (C.settings.getBoolean("personal_data_accept", false)) {
-            if (android.os.Build.VERSION.SDK_INT > 23) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M) {
                 appHiddenToVisible();
             }
         }
@@ -1820,7 +1820,7 @@ public class MainActivity extends BaseActivity {
 
                 getInfo();
 
-                if (android.os.Build.VERSION.SDK_INT <= 23) {
+                if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.M) {
                     appHiddenToVisible();
                 }
             }
@@ -1887,7 +1887,7 @@ public class MainActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         Log.i(C.TAG, "MainActivity onPause");
-        if (android.os.Build.VERSION.SDK_INT <= 23) {
+        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.M) {
             appHidden();
         }
     }
@@ -1896,7 +1896,7 @@ public class MainActivity extends BaseActivity {
     public void onStop() {
         super.onStop();
         Log.i(C.TAG, "MainActivity onStop");
-        if (android.os.Build.VERSION.SDK_INT > 23) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M) {
             appHidden();
         }
     }

@@ -440,13 +440,13 @@ public class NewOrderDialog extends Activity {
 						try {
 							PowerManager pm = (PowerManager) NewOrderDialog.this
 									.getSystemService(Context.POWER_SERVICE);
-							// Notification id 1 is cancelled only while the screen is on. With the
+							// The push notification is cancelled only while the screen is on. With the
 							// screen off, it stays in the status bar.
 							if (pm.isScreenOn()) {
 								NotificationManager mNotificationManager = (NotificationManager) getContext()
 										.getSystemService(
 												Context.NOTIFICATION_SERVICE);
-								mNotificationManager.cancel(1);
+								mNotificationManager.cancel(XGCMBroadcastReceiver.NOTIFICATION_ID);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -80,8 +81,7 @@ public class PickedOrderActivity extends BaseActivity
             @Override
             public void onClick(View v)
             {
-                // 3 is the value of Gravity.LEFT.
-                mDrawerLayout.openDrawer(3);
+                mDrawerLayout.openDrawer(Gravity.LEFT);
             }
         });
 
@@ -302,7 +302,7 @@ public class PickedOrderActivity extends BaseActivity
             // Member info is fetched on every resume so the drawer stays current.
             getInfo();
 
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             {
             }
         }
@@ -315,7 +315,7 @@ public class PickedOrderActivity extends BaseActivity
 
         Log.i(C.TAG,"PickedOrderActivity onPause");
 
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
         }
     }
@@ -327,7 +327,7 @@ public class PickedOrderActivity extends BaseActivity
 
         Log.i(C.TAG,"PickedOrderActivity onStop");
 
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
         }
     }

@@ -76,7 +76,7 @@ public class SettingActivity extends BaseActivity {
 						C.editor.commit();
 						// SENSOR_LANDSCAPE exists only from API 9. Older devices get fixed
 						// landscape.
-						if (android.os.Build.VERSION.SDK_INT < 9) {
+						if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
 			            	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			            }else{
 			            	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
