@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 1 and 4: app init (push registration, the cron alarm) and the device-token sync. */
+/** App init (push registration, the cron alarm) and the device-token sync. */
 public class AppInitTest extends AppTest {
 	private final C app = (C) RuntimeEnvironment.getApplication();
 	private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));

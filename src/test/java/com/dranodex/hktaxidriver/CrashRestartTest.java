@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Job 3: the crash handler logs and schedules the restart screen, which reports the log. */
+/** The crash handler logs and schedules the restart screen, which reports the log. */
 public class CrashRestartTest extends AppTest {
 	private final C app = (C) RuntimeEnvironment.getApplication();
 	private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));

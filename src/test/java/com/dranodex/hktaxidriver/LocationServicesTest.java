@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 7, 8 and 9: the three location services report fixes to the server. */
+/** The three location services report fixes to the server. */
 public class LocationServicesTest extends AppTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 6: the new-order dialog the push receiver opens. */
+/** The new-order dialog the push receiver opens. */
 public class NewOrderDialogTest extends AppTest {
 	@Before
 	public void noEarlierPushes() {

@@ -36,13 +36,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Backend;
 
-/** The main screen's order list and the picked-order panel (jobs 15, 19 to 25). */
+/** The main screen's order list and the picked-order panel. */
 public class OrderScreenTest extends AppTest {
 	private static final String HOME = "https://d.primary-host.example";
 	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 
-	// ---- jobs ---------------------------------------------------------------------------------
+	// ---- main paths ---------------------------------------------------------------------------
 
 	@Test
 	public void outstandingOrdersArePolledWithTheTopMessageBar() {
@@ -336,7 +336,7 @@ public class OrderScreenTest extends AppTest {
 	private void openMain(int orders) {
 		C.selectedOrderId = -1; // statics: another test may have left a row selected, or a list
 		C.outstandingOrders.clear();
-		C.editor.putLong("lastAskCarPlateTS", Long.MAX_VALUE / 2).commit(); // no car-plate prompt (job 28) on top
+		C.editor.putLong("lastAskCarPlateTS", Long.MAX_VALUE / 2).commit(); // no car-plate prompt on top
 		signIn("91234567", "1234");
 		show();
 		waitUntil(() -> list().getAdapter().getCount() == orders);

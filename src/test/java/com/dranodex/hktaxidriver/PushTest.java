@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 5: push messages reach XGCMBroadcastReceiver as the push service's ordered broadcasts. */
+/** Push messages reach XGCMBroadcastReceiver as the push service's ordered broadcasts. */
 public class PushTest extends AppTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));

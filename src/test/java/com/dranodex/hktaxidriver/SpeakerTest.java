@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 
-/** Job 16: a new order in the list is announced from speech clips, or with the plain sound. */
+/** A new order in the list is announced from speech clips, or with the plain sound. */
 public class SpeakerTest extends AppTest {
 	private final List<MediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
 	private final File sound = new File(Environment.getExternalStorageDirectory(), C.TAG + "/sound");
